@@ -46,6 +46,20 @@ public class TestHost
         server = Launcher.startServer( 0 );
     }
 
+    /** An attribute of the server's HTTP session of a client. */
+    public static Object sessionAttribute( HttpClient client, String name ) throws Exception
+    {
+        for( java.net.HttpCookie cookie : ( (CookieManager)client.cookieHandler().get() ).getCookieStore().getCookies() )
+        {
+            if( "JSESSIONID".equals( cookie.getName() ) )
+            {
+                return ( (org.eclipse.jetty.servlet.ServletContextHandler)server.getHandler() ).getSessionHandler()
+                    .getSession( cookie.getValue().replaceAll( "\\..*", "" ) ).getAttribute( name );
+            }
+        }
+        return null;
+    }
+
     /** Sets the module setup text of module 1. */
     public static void moduleSetup( String text )
     {

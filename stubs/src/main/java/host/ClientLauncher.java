@@ -3,6 +3,7 @@ package host;
 
 import java.awt.BorderLayout;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,14 +17,10 @@ import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
+import org.w3c.dom.ls.DOMImplementationLS;
+import org.w3c.dom.ls.LSSerializer;
 
 import ru.seltevo.bgbilling.client.common.BGPanel;
 import ru.seltevo.bgbilling.kernel.contract.pattern.client.PatternModuleTabPanel;
@@ -66,14 +63,7 @@ public class ClientLauncher
         }
         Request.server = settings.getProperty( "client.server", Request.server );
         String screen = args.length > 0 ? args[0] : "";
-        String arg = args.length > 1 ? args[1] : null;
-        if( !PANELS.containsKey( screen ) && !NODES.containsKey( screen ) && !screen.equals( "PatternModuleTabPanelItemFactory" )
-            && !screen.equals( "ActionServiceConfig" ) )
-        {
-            System.err.println( "client SCREEN [arg], SCREEN: " + PANELS.keySet() + " " + NODES.keySet() + " PatternModuleTabPanelItemFactory ActionServiceConfig" );
-            return;
-        }
-        SwingUtilities.invokeLater( () -> open( screen, arg ) );
+        SwingUtilities.invokeLater( () -> open( screen, args.length > 1 ? args[1] : null ) );
     }
 
     private static void open( String screen, String arg )
@@ -91,8 +81,13 @@ public class ClientLauncher
             content = panel( screen, arg );
         else if( NODES.containsKey( screen ) )
             content = treeNode( NODES.get( screen ).get(), arg );
+        else if( screen.equals( "PatternModuleTabPanelItemFactory" ) )
+            content = pattern( Path.of( arg == null ? "pattern.xml" : arg ) );
         else
-            content = pattern( arg );
+        {
+            System.err.println( "client SCREEN [arg]; SCREEN: " + PANELS.keySet() + " " + NODES.keySet() + " PatternModuleTabPanelItemFactory ActionServiceConfig" );
+            return;
+        }
         JFrame frame = new JFrame( screen );
         frame.setDefaultCloseOperation( JFrame.DISPOSE_ON_CLOSE );
         frame.add( content );
@@ -163,16 +158,15 @@ public class ClientLauncher
     }
 
     /** The pattern's module tabs over the pattern data <data><modules>..</modules></data> of a file; OK writes it back. */
-    private static JComponent pattern( String fileName )
+    private static JComponent pattern( Path file )
     {
         PatternModuleTabPanel tabs = new PatternModuleTabPanel( new PatternModuleTabPanelItemFactory(), MID, "VoIP" );
-        Path file = Path.of( fileName == null ? "pattern.xml" : fileName );
         Document doc = XMLUtils.newDocument();
         doc.appendChild( doc.createElement( "pattern" ) );
-        try
+        try( InputStream in = Files.exists( file ) ? Files.newInputStream( file ) : null )
         {
-            if( Files.exists( file ) )
-                doc.getDocumentElement().appendChild( doc.importNode( XMLUtils.parseDocument( Files.newInputStream( file ) ).getDocumentElement(), true ) );
+            if( in != null )
+                doc.getDocumentElement().appendChild( doc.importNode( XMLUtils.parseDocument( in ).getDocumentElement(), true ) );
         }
         catch( IOException e )
         {
@@ -182,17 +176,17 @@ public class ClientLauncher
         JButton ok = new JButton( "OK" );
         ok.addActionListener( e -> {
             Document out = XMLUtils.newDocument();
-            Element data = out.createElement( "data" );
-            out.appendChild( data );
-            tabs.serialise( XMLUtils.createElement( data, "modules" ) );
+            out.appendChild( out.createElement( "data" ) );
+            tabs.serialise( XMLUtils.createElement( out.getDocumentElement(), "modules" ) );
+            LSSerializer serializer = ( (DOMImplementationLS)out.getImplementation() ).createLSSerializer();
+            serializer.getDomConfig().setParameter( "xml-declaration", false );
+            String text = serializer.writeToString( out );
+            System.out.println( text );
             try
             {
-                Transformer transformer = TransformerFactory.newInstance().newTransformer();
-                transformer.setOutputProperty( OutputKeys.INDENT, "yes" );
-                transformer.transform( new DOMSource( out ), new StreamResult( file.toFile() ) );
-                transformer.transform( new DOMSource( out ), new StreamResult( System.out ) );
+                Files.writeString( file, text );
             }
-            catch( Exception ex )
+            catch( IOException ex )
             {
                 ex.printStackTrace();
             }

@@ -168,10 +168,8 @@ public class Launcher
                 catch( Exception e )
                 {
                     con.rollback();
-                    while( root.getFirstChild() != null )
-                        root.removeChild( root.getFirstChild() );
                     root.setAttribute( "status", e instanceof BGMessageException ? "message" : "error" );
-                    root.setTextContent( e.getMessage() != null ? e.getMessage() : e.toString() );
+                    root.appendChild( doc.createTextNode( e.getMessage() != null ? e.getMessage() : e.toString() ) );
                     if( !( e instanceof BGException ) )
                         e.printStackTrace();
                 }

@@ -104,7 +104,7 @@ public class ServicePanel extends BGPanel
         return menu;
     }
 
-    /** Moves the selected row's item to another contract (to_cid). */
+    /** Moves the selected row's item to another contract (contractId). */
     protected void initTransferContractPopup( JPopupMenu menu, BGTable table, String action, String column, String param )
     {
         JMenuItem item = new JMenuItem( "Перенести на другой договор" );
@@ -112,7 +112,7 @@ public class ServicePanel extends BGPanel
         menu.add( item );
     }
 
-    /** Continues the selected row's item on another contract (to_cid) from a date. */
+    /** Continues the selected row's item on another contract (contractId) from a date. */
     protected void initWrapContractPopup( JPopupMenu menu, BGTable table, String action, String column, String param )
     {
         JMenuItem item = new JMenuItem( "Переоформить на другой договор с даты" );
@@ -133,7 +133,7 @@ public class ServicePanel extends BGPanel
         request.setModuleId( getModuleId() );
         request.setContractId( getContractId() );
         request.setAttribute( param, value );
-        request.setAttribute( "to_cid", cid.trim() );
+        request.setAttribute( "contractId", cid.trim() );
         if( withDate )
             request.setAttribute( "date", date.trim() );
         if( ClientUtils.checkStatus( getDocument( request ) ) )

@@ -25,7 +25,8 @@ public class CallServiceConfigNAS extends BGPanel
 {
     private final BGTable table = new BGTable();
     private final BGTextField title = new BGTextField();
-    private final BGTextField host = new BGTextField();
+    private final BGTextField address = new BGTextField();
+    private final BGTextField identifier = new BGTextField();
     private final BGTextField secret = new BGTextField();
     private final JComboBox<ComboBoxItem> vendor = new JComboBox<>();
     private final JTextArea config = new JTextArea( 6, 40 );
@@ -37,7 +38,9 @@ public class CallServiceConfigNAS extends BGPanel
         fields.add( new JLabel( "Название" ) );
         fields.add( title );
         fields.add( new JLabel( "IP-адрес" ) );
-        fields.add( host );
+        fields.add( address );
+        fields.add( new JLabel( "NAS-Identifier" ) );
+        fields.add( identifier );
         fields.add( new JLabel( "Секрет RADIUS" ) );
         fields.add( secret );
         fields.add( new JLabel( "Производитель" ) );
@@ -77,7 +80,8 @@ public class CallServiceConfigNAS extends BGPanel
     {
         Element row = table.getSelectedElement();
         title.setText( row == null ? "" : row.getAttribute( "title" ) );
-        host.setText( row == null ? "" : row.getAttribute( "host" ) );
+        address.setText( row == null ? "" : row.getAttribute( "address" ) );
+        identifier.setText( row == null ? "" : row.getAttribute( "identifier" ) );
         secret.setText( row == null ? "" : row.getAttribute( "secret" ) );
         config.setText( row == null ? "" : row.getTextContent() );
         if( row != null )
@@ -97,7 +101,8 @@ public class CallServiceConfigNAS extends BGPanel
         if( name.equals( "Сохранить" ) )
         {
             request.setAttribute( "title", title.getText().trim() );
-            request.setAttribute( "host", host.getText().trim() );
+            request.setAttribute( "address", address.getText().trim() );
+            request.setAttribute( "identifier", identifier.getText().trim() );
             request.setAttribute( "secret", secret.getText() );
             request.setAttribute( "vendor", ClientUtils.getIdFromComboBox( vendor ) );
             request.setAttribute( "config", config.getText() );

@@ -24,6 +24,7 @@ import seltevo.billing.module.services.ServicePanel;
 public class SPP_RadiusAttributes extends ServicePanel
 {
     protected AttributesPanel attributesPanel;
+    private List<String[]> loaded = new ArrayList<>();
 
     public SPP_RadiusAttributes()
     {
@@ -69,30 +70,43 @@ public class SPP_RadiusAttributes extends ServicePanel
         }
     }
 
+    /** The login's attributes (action RadiusInfo, a row per attribute). */
     @Override
     public void setData()
     {
         Document doc = getDocument( request( "RadiusInfo" ) );
         if( ClientUtils.checkStatus( doc ) )
             attributesPanel.read( doc.getDocumentElement() );
+        loaded = attributesPanel.rows();
     }
 
-    /** Sends all rows, each column as lines; a new login (id 0) has none to save yet. */
+    /**
+     * Sets each row (action UpdateRadiusInfo, one attribute a request); a loaded attribute whose row was
+     * removed is sent with an empty value. A new login (id 0) has none to save yet.
+     */
     @Override
     public boolean updateData()
     {
         if( "0".equals( id ) )
             return true;
-        Request request = request( "UpdateRadiusInfo" );
-        String[] names = { "atribut", "value", "realm" };
-        for( int c = 0; c < names.length; c++ )
+        List<String[]> rows = attributesPanel.rows();
+        List<String[]> send = new ArrayList<>( rows );
+        for( String[] old : loaded )
         {
-            StringBuilder lines = new StringBuilder();
-            for( String[] row : attributesPanel.rows() )
-                lines.append( lines.length() > 0 ? "\n" : "" ).append( row[c] );
-            request.setAttribute( names[c], lines.toString() );
+            if( rows.stream().noneMatch( row -> row[0].equals( old[0] ) && row[2].equals( old[2] ) ) )
+                send.add( new String[] { old[0], "", old[2] } );
         }
-        return ClientUtils.checkStatus( getDocument( request ) );
+        for( String[] row : send )
+        {
+            Request request = request( "UpdateRadiusInfo" );
+            request.setAttribute( "atribut", row[0] );
+            request.setAttribute( "value", row[1] );
+            request.setAttribute( "realm", row[2] );
+            if( !ClientUtils.checkStatus( getDocument( request ) ) )
+                return false;
+        }
+        loaded = rows;
+        return true;
     }
 
     private Request request( String action )
@@ -133,7 +147,7 @@ public class SPP_RadiusAttributes extends ServicePanel
         private void read( Node node )
         {
             model.setRowCount( 0 );
-            for( Element attr : XMLUtils.selectElements( node, ".//attr" ) )
+            for( Element attr : XMLUtils.selectElements( node, ".//attr | .//row" ) )
                 model.addRow( new String[] { attr.getAttribute( "attribute" ), attr.getAttribute( "value" ), attr.getAttribute( "realm" ) } );
         }
 

@@ -48,7 +48,7 @@ public abstract class ServiceConfigGeographicCode extends BGPanel
             Element row = table.getSelectedElement();
             code.setText( row == null ? "" : row.getAttribute( "code" ) );
             if( row != null )
-                ClientUtils.setComboBoxSelection( dest, row.getAttribute( "dest" ) );
+                ClientUtils.setComboBoxSelection( dest, row.getAttribute( "dest_id" ) );
         } );
     }
 
@@ -79,7 +79,7 @@ public abstract class ServiceConfigGeographicCode extends BGPanel
         if( name.equals( "Сохранить" ) )
         {
             request.setAttribute( "code", code.getText().trim() );
-            request.setAttribute( "dest", ClientUtils.getIdFromComboBox( dest ) );
+            request.setAttribute( "dest_id", ClientUtils.getIdFromComboBox( dest ) );
         }
         if( ClientUtils.checkStatus( getDocument( request ) ) )
             setData();

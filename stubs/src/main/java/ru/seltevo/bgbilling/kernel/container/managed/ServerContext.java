@@ -31,7 +31,8 @@ public class ServerContext
 
     public void commit() throws SQLException
     {
-        con.commit();
+        if( !con.getAutoCommit() )
+            con.commit();
         for( Event event : afterCommit )
             EventProcessor.getInstance().request( event );
         afterCommit.clear();
