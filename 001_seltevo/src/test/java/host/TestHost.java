@@ -120,6 +120,26 @@ public class TestHost
         }
     }
 
+    /**
+     * Writes a session row into its month table (made by the module when missing): start as
+     * yyyy-MM-dd HH:mm:ss, type 1 outgoing or 2 incoming; the id of the row.
+     */
+    public static int session( String start, int lid, int cid, int sid, int type, int seconds, String to, String cost, int operId, String operCost )
+        throws Exception
+    {
+        seltevo.billing.server.voiceip.bean.VoiceIpSession session = new seltevo.billing.server.voiceip.bean.VoiceIpSession();
+        session.setMid( 1 );
+        session.setStartTime( ru.seltevo.common.TimeUtils.convertTimestampToCalendar( java.sql.Timestamp.valueOf( start ) ) );
+        try( Connection con = con() )
+        {
+            session.checkAndCreateTables( con, Setup.getSetup() );
+        }
+        return sql( "INSERT INTO log_session_1_" + start.substring( 0, 4 ) + start.substring( 5, 7 ) + " (type, nas_id, lid, cid, session_start, session_time, "
+            + "round_session_time, from_number, to_number, dest_code, zone, min_cost, session_cost, oper_id, oper_session_cost, sid, h323_id, dc, lr, fake_cost) "
+            + "VALUES (?, 1, ?, ?, ?, ?, ?, '100', ?, 0, 0, 0, ?, ?, ?, ?, 'h', '10', 0, ?)",
+            type, lid, cid, start, seconds, seconds, to, cost, operId, operCost, sid, cost );
+    }
+
     /** The first column of the first row of a query, as text; null when no row. */
     public static String value( String query, Object... params ) throws Exception
     {

@@ -12,10 +12,11 @@ public abstract class ParameterMap
     /** All keys and values, sorted by key. */
     public abstract Map<String, String> getAll();
 
+    /** The value, or def when the key is missing or its value empty. */
     public String get( String key, String def )
     {
         String value = get( key );
-        return value == null ? def : value;
+        return value == null || value.isEmpty() ? def : value;
     }
 
     public int getInt( String key, int def )

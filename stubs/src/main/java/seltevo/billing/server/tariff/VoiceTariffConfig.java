@@ -9,35 +9,34 @@ import ru.seltevo.common.Utils;
 
 public class VoiceTariffConfig
 {
-    /** Billing step in seconds. */
-    private final int quantum;
-    /** Calls up to this many seconds are not billed. */
-    private final int free;
-    /** Shortest billed time in seconds. */
-    private final int min;
+    /** The first billed interval, seconds. */
+    private final int first;
+    /** The billing step after it, seconds. */
+    private final int step;
     private final boolean useForAuth;
 
-    /** Keys: quantum, free, min, auth (1: round the credit time too). */
+    /** Keys of the config node's data: first, step, use_for_auth (1: round the credit time too). */
     public VoiceTariffConfig( Map<String, String> data )
     {
-        quantum = Math.max( 1, Utils.parseInt( data.get( "quantum" ), 1 ) );
-        free = Utils.parseInt( data.get( "free" ), 0 );
-        min = Utils.parseInt( data.get( "min" ), 0 );
-        useForAuth = "1".equals( data.get( "auth" ) );
+        step = Math.max( 1, Utils.parseInt( data.get( "step" ), 1 ) );
+        first = Math.max( 0, Utils.parseInt( data.get( "first" ), step ) );
+        useForAuth = "1".equals( data.get( "use_for_auth" ) );
     }
 
-    /** The billed time: 0 within the free time, otherwise at least min, rounded up to the quantum. */
+    /** The billed time: 0 for no time, otherwise at least the first interval, then whole steps. */
     public int getRoundTime( int time )
     {
-        if( time <= free )
+        if( time <= 0 )
             return 0;
-        int result = Math.max( time, min );
-        return ( result + quantum - 1 ) / quantum * quantum;
+        if( time <= first )
+            return first;
+        return first + ( time - first + step - 1 ) / step * step;
     }
 
+    /** The unit a credit time is cut to: the first interval while within it, then the step. */
     public int getRoundQuantum( int time )
     {
-        return quantum;
+        return time < first ? first : step;
     }
 
     public BigDecimal roundCost( BigDecimal cost, int scale )
@@ -53,6 +52,6 @@ public class VoiceTariffConfig
     @Override
     public String toString()
     {
-        return "quantum=" + quantum + "; free=" + free + "; min=" + min + "; auth=" + useForAuth;
+        return "first=" + first + "; step=" + step + "; use_for_auth=" + useForAuth;
     }
 }

@@ -90,8 +90,8 @@ public class VoiceIpLocationUploader extends LocationUploader {
 					+ " LEFT JOIN address_street AS s ON s.id = t_h.streetid"
 					+ " LEFT JOIN fias_house_map AS f_h ON f_h.id = t_h.id"
 					+ " WHERE t_item.object_id <> 0 "
-					+ " AND (t_item.date1 IS NULL OR t_item.date1 <?) "
-					+ " AND (t_item.date2 IS NULL OR t_item.date2 >?) ");
+					+ " AND (t_item.date1 IS NULL OR t_item.date1 <=?) "
+					+ " AND (t_item.date2 IS NULL OR t_item.date2 >=?) ");
 
 			// The bind order must follow the placeholders in the query text: the address pid, then
 			// the name, last name and second name pairs, then the two date-of-birth pids, then the
@@ -106,8 +106,8 @@ public class VoiceIpLocationUploader extends LocationUploader {
 			ps.setInt(index++, FiasConfigUtil.getSecondNamePid(false));
 			ps.setInt(index++, FiasConfigUtil.getDobAsTextPid());
 			ps.setInt(index++, FiasConfigUtil.getDobAsDatePid());
-			// The same current date is used for both bounds, and both comparisons are strict. A
-			// NULL date1 or date2 leaves that side open.
+			// The same current date is used for both bounds, each inclusive. A NULL date1 or date2
+			// leaves that side open.
 			Calendar now = new GregorianCalendar();
 			ps.setDate(index++, TimeUtils.convertCalendarToSqlDate(now));
 			ps.setDate(index++, TimeUtils.convertCalendarToSqlDate(now));
@@ -181,8 +181,8 @@ public class VoiceIpLocationUploader extends LocationUploader {
 					+ " LEFT JOIN address_street AS s ON s.id = t_h.streetid"
 					+ " LEFT JOIN fias_house_map AS f_h ON f_h.id = t_h.id"
 					+ " WHERE t_item.object_id = 0 "
-					+ " AND (t_item.date1 IS NULL OR t_item.date1 <?) "
-					+ " AND (t_item.date2 IS NULL OR t_item.date2 >?) ");
+					+ " AND (t_item.date1 IS NULL OR t_item.date1 <=?) "
+					+ " AND (t_item.date2 IS NULL OR t_item.date2 >=?) ");
 
 			int index = 1;
 			// Both address pids come first because the contract address join is the first in the

@@ -180,13 +180,17 @@ public class VoiceIpLoginManager extends LoginManager {
 	}
 
 	/**
-	 * Walks the monthly session tables from the month of date1 through the month of date2 and
+	 * Walks the monthly session tables from the month of date1 through the month of date2 (the
+	 * current month for an open-ended login) and
 	 * moves every session of this login to cidTo. Months without a table are skipped.
 	 */
 	protected void moveLoginData(Login login, int cidFrom, int cidTo) throws SQLException {
 		int lid = login.getId();
 		Calendar date1 = TimeUtils.convertDateToCalendar(login.getDate1());
 		Calendar date2 = TimeUtils.convertDateToCalendar(login.getDate2());
+		if(date2 == null) {
+			date2 = new GregorianCalendar();
+		}
 		Calendar dateMonth = (Calendar) date1.clone();
 
 		while (TimeUtils.monthsDelta(dateMonth, date2) >= 0) {

@@ -106,10 +106,8 @@ public class VoiceIpReportUtils extends ReportUtils
 			row.setAttribute("cost", cost.toPlainString());
 		}
 
-		// timeAmount / 60 is integer division, so the minutes are truncated before rounding. For
-		// example, 150 s gives [2].
-		data.setAttribute("time_amount", Utils.formatSessionTime(timeAmount) + " [" + Math.round(timeAmount / 60) + "]");
-		data.setAttribute("round_time_amount", Utils.formatSessionTime(roundTimeAmount) + " [" + Math.round(roundTimeAmount / 60) + "]");
+		data.setAttribute("time_amount", Utils.formatSessionTime(timeAmount) + " [" + Math.round(timeAmount / 60f) + "]");
+		data.setAttribute("round_time_amount", Utils.formatSessionTime(roundTimeAmount) + " [" + Math.round(roundTimeAmount / 60f) + "]");
 		data.setAttribute("count_amount", String.valueOf(sessionsCol));
 		data.setAttribute("money_amount", Utils.formatCost(moneyAmount));
 	}
@@ -167,8 +165,7 @@ public class VoiceIpReportUtils extends ReportUtils
 		data.setAttribute("count_amount", String.valueOf(col));
 		BigDecimal sum = (BigDecimal)sums.get(1);
 		int time = (Integer)sums.get(2);
-		// Float division here, so minutes round to nearest. For example, 150 s gives [3], where
-		// addLoginsAmounts shows [2].
+		// Float division here, so minutes round to nearest. For example, 150 s gives [3].
 		data.setAttribute("time_amount", Utils.formatSessionTime(time) + " [" + Math.round(time / 60f) +"]");
 		time = (Integer)sums.get(3);
 		data.setAttribute("round_time_amount", Utils.formatSessionTime(time) + " [" + Math.round(time / 60f) +"]");

@@ -1,4 +1,4 @@
-// Stand-in for the billing host: the module's NAS list and NAS editor (actions NASList, NASUpdate, NASDelete).
+// Stand-in for the billing host: the module's NAS list and NAS editor (action NAS with do=List, Update or Delete).
 package seltevo.billing.module.services.call;
 
 import java.awt.BorderLayout;
@@ -71,7 +71,7 @@ public class CallServiceConfigNAS extends BGPanel
     @Override
     public void setData()
     {
-        Document doc = getDocument( request( "NASList" ) );
+        Document doc = getDocument( request( "List" ) );
         if( ClientUtils.checkStatus( doc ) )
             table.updateData( doc.getDocumentElement() );
     }
@@ -96,7 +96,7 @@ public class CallServiceConfigNAS extends BGPanel
             table.clearSelection();
             return;
         }
-        Request request = request( name.equals( "Удалить" ) ? "NASDelete" : "NASUpdate" );
+        Request request = request( name.equals( "Удалить" ) ? "Delete" : "Update" );
         request.setAttribute( "id", id == null ? "0" : id );
         if( name.equals( "Сохранить" ) )
         {
@@ -115,7 +115,8 @@ public class CallServiceConfigNAS extends BGPanel
     {
         Request request = new Request();
         request.setModule( module );
-        request.setAction( action );
+        request.setAction( "NAS" );
+        request.setAttribute( "do", action );
         request.setModuleId( getModuleId() );
         return request;
     }

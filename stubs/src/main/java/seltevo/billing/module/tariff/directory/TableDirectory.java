@@ -1,4 +1,4 @@
-// Stand-in for the billing host: a directory kept in a module table <name>_<mid> (id, title); actions DirectoryList, DirectoryUpdate, DirectoryDelete.
+// Stand-in for the billing host: a directory kept in a module table <name>_<mid> (id, title); action Directory with do=List, Update or Delete.
 package seltevo.billing.module.tariff.directory;
 
 import java.awt.BorderLayout;
@@ -44,7 +44,7 @@ public abstract class TableDirectory extends Directory
     @Override
     public Element getList()
     {
-        Document doc = getDocument( request( "DirectoryList" ) );
+        Document doc = getDocument( request( "List" ) );
         return ClientUtils.checkStatus( doc ) ? XMLUtils.selectElement( doc, "/data/list" ) : null;
     }
 
@@ -65,7 +65,7 @@ public abstract class TableDirectory extends Directory
         ComboBoxItem item = name.equals( "Добавить" ) ? null : list.getSelectedValue();
         if( item == null && !name.equals( "Добавить" ) )
             return;
-        Request request = request( name.equals( "Удалить" ) ? "DirectoryDelete" : "DirectoryUpdate" );
+        Request request = request( name.equals( "Удалить" ) ? "Delete" : "Update" );
         request.setAttribute( "id", item == null ? "0" : String.valueOf( item.getObject() ) );
         if( name.equals( "Удалить" ) )
         {
@@ -87,7 +87,8 @@ public abstract class TableDirectory extends Directory
     {
         Request request = new Request();
         request.setModule( module );
-        request.setAction( action );
+        request.setAction( "Directory" );
+        request.setAttribute( "do", action );
         request.setModuleId( getModuleId() );
         request.setAttribute( "table", getTableName() );
         return request;

@@ -1,4 +1,4 @@
-// Stand-in for the billing host: geographic codes (number prefix to destination); actions GeographicCodeList, GeographicCodeUpdate, GeographicCodeDelete.
+// Stand-in for the billing host: geographic codes (number prefix to destination); action GeographicCode with do=List, Update or Delete.
 package seltevo.billing.module.tariff.voice;
 
 import java.awt.BorderLayout;
@@ -61,7 +61,7 @@ public abstract class ServiceConfigGeographicCode extends BGPanel
         Directory dir = getDestDir();
         dir.init( module, getModuleId(), -1 );
         ClientUtils.buildComboBox( dest, dir.getList(), "" );
-        Document doc = getDocument( request( "GeographicCodeList" ) );
+        Document doc = getDocument( request( "List" ) );
         if( ClientUtils.checkStatus( doc ) )
             table.updateData( doc.getDocumentElement() );
     }
@@ -74,7 +74,7 @@ public abstract class ServiceConfigGeographicCode extends BGPanel
             table.clearSelection();
             return;
         }
-        Request request = request( name.equals( "Удалить" ) ? "GeographicCodeDelete" : "GeographicCodeUpdate" );
+        Request request = request( name.equals( "Удалить" ) ? "Delete" : "Update" );
         request.setAttribute( "id", id == null ? "0" : id );
         if( name.equals( "Сохранить" ) )
         {
@@ -89,7 +89,8 @@ public abstract class ServiceConfigGeographicCode extends BGPanel
     {
         Request request = new Request();
         request.setModule( module );
-        request.setAction( action );
+        request.setAction( "GeographicCode" );
+        request.setAttribute( "do", action );
         request.setModuleId( getModuleId() );
         return request;
     }

@@ -34,6 +34,7 @@ public class ActionLoginSessions extends ActionBase
         return null;
     }
 
+    /** Parameters lid, date1, date2 and format (html, csv, or the XML itself when absent). */
     @Override
     public void doAction() throws SQLException, BGException
     {
@@ -44,11 +45,10 @@ public class ActionLoginSessions extends ActionBase
         List<Integer> lids = Collections.singletonList( login.getId() );
         ReportUtils reportUtils = getReportUtils();
         Element data = createElement( createElement( rootNode, "table" ), "data" );
-        PreparedStatement ps = reportUtils.selectSomethingFromSessions( lids, period, "*", getFilter(), "session_start", null, null );
-        if( ps != null )
+        try( PreparedStatement ps = reportUtils.selectSomethingFromSessions( lids, period, "*", getFilter(), "session_start", null, null ) )
         {
-            reportUtils.addSessions( ps.executeQuery(), data );
-            ps.close();
+            if( ps != null )
+                reportUtils.addSessions( ps.executeQuery(), data );
         }
         reportUtils.addSums( data, lids, period, getFilter() );
         String format = getParameter( "format", "" );

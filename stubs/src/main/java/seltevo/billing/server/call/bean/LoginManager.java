@@ -240,7 +240,7 @@ public class LoginManager
             setAttribute( lid, attr[0], attr[1], attr[2] );
     }
 
-    /** Sets one attribute of a login in a realm, replacing its old value there. */
+    /** Sets one attribute of a login in a realm, replacing its old value there; an empty value removes it. */
     public void setAttribute( int lid, String attribute, String value, String realm ) throws SQLException
     {
         String realmValue = Utils.isBlankString( realm ) ? "" : realm;
@@ -251,6 +251,8 @@ public class LoginManager
             del.setString( 2, attribute );
             del.setString( 3, realmValue );
             del.executeUpdate();
+            if( Utils.isEmptyString( value ) )
+                return;
             ins.setInt( 1, lid );
             ins.setString( 2, attribute );
             ins.setString( 3, value );

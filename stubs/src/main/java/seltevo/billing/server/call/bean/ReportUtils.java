@@ -3,12 +3,15 @@ package seltevo.billing.server.call.bean;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import org.w3c.dom.Element;
 
 import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.common.Preferences;
@@ -20,21 +23,20 @@ public class ReportUtils
 {
     protected Connection con;
     protected int mid;
-    protected Preferences moduleSetup;
     protected LoginManager loginManager;
 
     public ReportUtils( Connection con, int mid, Preferences moduleSetup )
     {
         this.con = con;
         this.mid = mid;
-        this.moduleSetup = moduleSetup;
         this.loginManager = new LoginManager( con, mid );
     }
 
     /**
-     * "SELECT what" over the sessions of the logins in the period (the month tables that exist,
-     * joined), with the extra SQL condition filter, ordered and paged when asked; null when no
-     * month table of the period exists.
+     * "SELECT what" over the sessions of the logins (all when none given) from the period's first
+     * day to its last (today when open), through the month tables that exist, with the extra SQL
+     * condition filter, in the order asked; null when no month table of the period exists. No
+     * caller groups or pages, so groupBy and page are not used.
      */
     public PreparedStatement selectSomethingFromSessions( List<Integer> lids, Period period, String what, String filter,
                                                           String orderBy, String groupBy, Page page )
@@ -58,34 +60,29 @@ public class ReportUtils
             query.append( " AND lid IN (" ).append( lids.stream().map( String::valueOf ).collect( Collectors.joining( "," ) ) ).append( ")" );
         if( filter != null && filter.length() > 0 )
             query.append( " AND " ).append( filter );
-        if( groupBy != null )
-            query.append( " GROUP BY " ).append( groupBy );
         if( orderBy != null )
             query.append( " ORDER BY " ).append( orderBy );
-        if( page != null && page.getPageSize() > 0 )
-            query.append( " LIMIT " ).append( page.getPageFirstRecordNumber() ).append( "," ).append( page.getPageSize() );
 
         PreparedStatement ps = con.prepareStatement( query.toString() );
         ps.setDate( 1, TimeUtils.convertDateToSqlDate( period.getDateFrom() ) );
-        Calendar to = period.getDateTo() != null ? TimeUtils.convertDateToCalendar( period.getDateTo() ) : new GregorianCalendar( 9999, 0, 1 );
-        to.add( Calendar.DAY_OF_MONTH, 1 );
-        ps.setDate( 2, TimeUtils.convertCalendarToSqlDate( to ) );
+        last.add( Calendar.DAY_OF_MONTH, 1 );
+        ps.setDate( 2, TimeUtils.convertCalendarToSqlDate( last ) );
         return ps;
     }
 
     /** Rows of the sessions read; the module's report utils fill them. */
-    public void addSessions( java.sql.ResultSet rs, org.w3c.dom.Element data )
+    public void addSessions( ResultSet rs, Element data )
     {
     }
 
-    /** Totals of the logins' sessions; the module's report utils fill them. Returns the session count. */
-    public int addSums( org.w3c.dom.Element data, List<Integer> lids, Period period, String filter ) throws SQLException
+    /** Totals of the logins' sessions on data; the module's report utils fill them. Returns the session count. */
+    public int addSums( Element data, List<Integer> lids, Period period, String filter ) throws SQLException
     {
         return 0;
     }
 
     /** Rows per login of the contract and totals; the module's report utils fill them. */
-    public void addLoginsAmounts( Period period, int cid, org.w3c.dom.Element data, String module, String filter ) throws SQLException
+    public void addLoginsAmounts( Period period, int cid, Element data, String module, String filter ) throws SQLException
     {
     }
 }

@@ -105,7 +105,7 @@ public class ActionChangeLoginsStatus extends ActionBase
             Element item = createElement(logins, "item");
             item.setAttribute("id", id);
             item.setAttribute("title", title);
-            item.setAttribute("status", String.valueOf(login.getStatus()));
+            item.setAttribute("status", String.valueOf(login.getStatus() == 0));
         }
     }
 

@@ -1,10 +1,9 @@
-// Stand-in for the billing host: the monitor of a day's sessions with their contracts, newest first.
+// Stand-in for the billing host: the monitor of today's sessions with their contracts, newest first.
 package seltevo.billing.server.call.action.base;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.Calendar;
 import java.util.Date;
 
 import org.w3c.dom.Element;
@@ -18,20 +17,18 @@ public abstract class ActionGetLogAndError extends ActionBase
     /** One row per session of rs (the month table as t1, contract as t2). */
     protected abstract void addData( ResultSet rs, Element parent ) throws SQLException;
 
-    /** Parameter date (dd.MM.yyyy, today when absent). */
     @Override
     public void doAction() throws SQLException, BGException
     {
-        Date date = getDateParameter( "date" );
-        Calendar day = TimeUtils.convertDateToCalendar( date != null ? date : new Date() );
+        Date today = new Date();
         Element data = createElement( createElement( rootNode, "table" ), "data" );
-        String table = ServerUtils.getModuleMonthTableName( "log_session", day.getTime(), mid );
+        String table = ServerUtils.getModuleMonthTableName( "log_session", today, mid );
         if( !ServerUtils.tableExists( con, table ) )
             return;
         try( PreparedStatement ps = con.prepareStatement( "SELECT * FROM " + table + " AS t1 LEFT JOIN contract AS t2 ON t2.id=t1.cid"
             + " WHERE DATE(t1.session_start)=? ORDER BY t1.session_start DESC, t1.id DESC" ) )
         {
-            ps.setDate( 1, TimeUtils.convertCalendarToSqlDate( day ) );
+            ps.setDate( 1, TimeUtils.convertDateToSqlDate( today ) );
             addData( ps.executeQuery(), data );
         }
     }

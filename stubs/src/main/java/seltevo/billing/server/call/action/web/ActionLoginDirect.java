@@ -9,14 +9,12 @@ import ru.seltevo.bgbilling.common.BGException;
 
 public class ActionLoginDirect extends seltevo.billing.server.call.action.ActionLoginDirect
 {
-    /** The cabinet's session keeps the contract and the login. */
+    /** As the admin action; then the cabinet's session keeps the login's contract. */
     @Override
     public void doAction() throws SQLException, BGException
     {
         super.doAction();
         Login login = findLogin( getParameter( "login", "" ).trim(), getParameter( "pswd", "" ) );
-        session = request.getSession( true );
-        session.setAttribute( "cid", login.getCid() );
-        session.setAttribute( "lid", login.getId() );
+        request.getSession( true ).setAttribute( "cid", login.getCid() );
     }
 }

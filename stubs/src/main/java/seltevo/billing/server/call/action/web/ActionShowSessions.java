@@ -17,11 +17,13 @@ import ru.seltevo.common.model.Period;
 
 public class ActionShowSessions extends ActionBase
 {
+    /** An SQL condition on the sessions; all of them by default. */
     protected String getFilter( Element sessions )
     {
         return "";
     }
 
+    /** Parameters date1 and date2. */
     @Override
     public void doAction() throws SQLException, BGException
     {
@@ -34,11 +36,10 @@ public class ActionShowSessions extends ActionBase
         Period period = getPeriod();
         String filter = getFilter( sessions );
         ReportUtils reportUtils = getReportUtils();
-        PreparedStatement ps = reportUtils.selectSomethingFromSessions( lids, period, "*", filter, "session_start", null, null );
-        if( ps != null )
+        try( PreparedStatement ps = reportUtils.selectSomethingFromSessions( lids, period, "*", filter, "session_start", null, null ) )
         {
-            reportUtils.addSessions( ps.executeQuery(), sessions );
-            ps.close();
+            if( ps != null )
+                reportUtils.addSessions( ps.executeQuery(), sessions );
         }
         reportUtils.addSums( sessions, lids, period, filter );
     }

@@ -92,11 +92,6 @@ public abstract class LocationFinder
             this.find = find;
         }
 
-        public boolean isFind()
-        {
-            return find;
-        }
-
         @Override
         public String toString()
         {

@@ -149,11 +149,11 @@ public class UploadFileRow
             && ( houseGuid != null || addressString != null && !addressString.trim().isEmpty() );
     }
 
-    /** A full name held in the name alone ("Last First Middle") is split into its parts. */
+    /** A person's (fc 0) full name held in the name alone ("Last First Middle") is split into its parts. */
     public void SplitNameToPart()
     {
         String[] parts = name == null ? new String[0] : name.trim().split( "\\s+" );
-        if( parts.length > 1 && lastName.isEmpty() && secondName.isEmpty() )
+        if( fc == 0 && parts.length > 1 && lastName.isEmpty() && secondName.isEmpty() )
         {
             lastName = parts[0];
             name = parts[1];
@@ -164,7 +164,8 @@ public class UploadFileRow
     @Override
     public String toString()
     {
-        return String.join( ";", number, String.valueOf( houseGuid ), housenum, buildnum, strucnum, pod, floor, room, lastName, name,
-                            secondName, dob, abonType, addressString, String.valueOf( cityId ), String.valueOf( streetId ), String.valueOf( fc ) );
+        return String.join( ";", number, houseGuid, housenum, buildnum, strucnum, eststatus, strstatus, pod, floor, room,
+                            unstructuredAddress, abonUse, abonType, lastName, name, secondName, dob, addressString, comment, fullStreet,
+                            String.valueOf( cityId ), String.valueOf( streetId ), String.valueOf( fc ) );
     }
 }
