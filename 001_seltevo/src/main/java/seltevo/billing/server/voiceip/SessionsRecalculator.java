@@ -483,10 +483,9 @@ public class SessionsRecalculator extends RunTask
                 if( psSelectAmounts == null )
                 {
                     String query = "SELECT zone, SUM(round_session_time), type, SUM(fake_cost) FROM "+logSessionTableName+" WHERE lid=? ";
-                    // This is >= as written, yet it is meant to load usage from before _date1.
-                    // Sessions on or after _date1 would also be summed, and since they are
-                    // recalculated and added again, they would count twice.
-                    query += " AND session_start>='"+TimeUtils.formatSQLDate(_date1.getTime())+"' ";
+                    // Only usage from before _date1 is loaded: sessions on or after it are
+                    // recalculated and added again.
+                    query += " AND session_start<'"+TimeUtils.formatSQLDate(_date1.getTime())+"' ";
                     query += " GROUP BY zone, type";
                     psSelectAmounts = con.prepareStatement(query);
                 }

@@ -756,11 +756,11 @@ public class VoiceIpSession extends Session
                             // The matched prefix is recovered from the first available source: the
                             // unmatched phone tail, then the request relevance, then the
                             // destination finder relevance, and otherwise the whole prefix. For
-                            // example, with prefix "74951" and rest "5", the first
-                            // 74951.length-1-1 = 3 characters give "749".
+                            // example, with prefix "74951" and rest "1", the first
+                            // 74951.length-1 = 4 characters give "7495".
                             if( rest != null)
                             {
-                                resultPrefix = prefix.substring(0, prefix.length()-1-rest.length());
+                                resultPrefix = prefix.substring(0, prefix.length()-rest.length());
                             }
                             else if( relevance >= 0)
                             {
