@@ -156,15 +156,18 @@ public class LoginManager
         return aliases.isEmpty() ? "" : " (" + String.join( ", ", aliases ) + ")";
     }
 
-    /** A message naming the first alias that another login holds, otherwise null. */
+    /** A message naming the first alias that another login holds in an overlapping period, otherwise null. */
     public String checkConflictAliases( Login login, Set<String> aliases )
     {
-        try( PreparedStatement ps = con.prepareStatement( "SELECT 1 FROM user_alias_" + mid + " WHERE login_alias=? AND login_id<>?" ) )
+        try( PreparedStatement ps = con.prepareStatement( "SELECT 1 FROM user_alias_" + mid + " AS a JOIN " + tableName + " AS l ON l.id=a.login_id"
+            + " WHERE a.login_alias=? AND a.login_id<>? AND (l.date2 IS NULL OR ? IS NULL OR l.date2>=?) AND (l.date1 IS NULL OR ? IS NULL OR l.date1<=?)" ) )
         {
             for( String alias : aliases )
             {
                 ps.setString( 1, alias );
                 ps.setInt( 2, login.getId() );
+                for( int i = 3; i <= 6; i++ )
+                    ps.setDate( i, TimeUtils.convertDateToSqlDate( i < 5 ? login.getDate1() : login.getDate2() ) );
                 if( ps.executeQuery().next() )
                     return "Алиас " + alias + " уже занят";
             }
