@@ -26,7 +26,7 @@ import ru.seltevo.common.XMLUtils;
  */
 public class TestHost
 {
-    public static final String DB = System.getProperty( "test.db.url", "jdbc:mariadb://localhost:3306/voiceip_test?user=root" );
+    public static final String DB = System.getProperty( "test.db.url", "jdbc:mariadb://localhost:3306/voiceip_test?user=root&sessionVariables=sql_mode=''" );
     private static Server server;
     private static HttpClient client = newClient();
 

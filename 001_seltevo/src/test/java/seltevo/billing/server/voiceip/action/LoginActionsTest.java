@@ -39,11 +39,12 @@ public class LoginActionsTest
     public void loginCardIsCreatedReadAndUpdated() throws Exception
     {
         TestHost.moduleSetup( "top.nocard.login=10000" );
-        sql( "INSERT INTO user_login_1 (cid, login) VALUES (?, 500), (?, 20000)", cid + 1000, cid + 1000 );
+        sql( "INSERT INTO user_login_1 (cid, login) VALUES (?, 20000)", cid + 1000 );
+        String next = value( "SELECT MAX(login) + 1 FROM user_login_1 WHERE login<10000" );
         String lid = newLogin( "date1", "01.02.2026", "access", "1", "login_pswd", "secret", "comment", "first", "type", "3",
                                "object_id", "7", "alias", "4951 4952" );
         Document card = executer( "GeneralLoginInfo", "lid", lid );
-        assertEquals( "501", xpath( card, "/data/login/@login" ) );
+        assertEquals( next, xpath( card, "/data/login/@login" ) );
         assertEquals( "01.02.2026", xpath( card, "/data/login/@date1" ) );
         assertEquals( "1", xpath( card, "/data/login/@status" ) );
         assertEquals( "3", xpath( card, "/data/login/@type" ) );

@@ -58,10 +58,4 @@ public class RadiusPacket extends RadiusAttributeSet
     {
         options.put( option, value );
     }
-
-    @Override
-    public String toString()
-    {
-        return "code=" + code + "\n" + super.toString();
-    }
 }
