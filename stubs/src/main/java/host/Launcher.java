@@ -97,6 +97,12 @@ public class Launcher
 
     public static void main( String[] args ) throws Exception
     {
+        // the desktop client only talks to a running server
+        if( args.length > 0 && "client".equals( args[0] ) )
+        {
+            ClientLauncher.main( java.util.Arrays.copyOfRange( args, 1, args.length ) );
+            return;
+        }
         configure( System.getProperty( "host.conf", "stubs/host.conf" ) );
         Setup setup = Setup.getSetup();
         int mid = setup.getInt( "mid", 1 );
@@ -107,9 +113,6 @@ public class Launcher
                 break;
             case "radius":
                 RadiusLauncher.main( java.util.Arrays.copyOfRange( args, 1, args.length ) );
-                break;
-            case "client":
-                ClientLauncher.main( java.util.Arrays.copyOfRange( args, 1, args.length ) );
                 break;
             case "location":
                 System.out.println( new VoiceIpLocationFinder( mid ).findAddressByNumber( args[1] ) );

@@ -12,8 +12,13 @@ public class BGButtonPanelOkCancel extends JPanel
 {
     public BGButtonPanelOkCancel()
     {
+        this( new String[][] { { "OK", "ok" }, { "Отмена", "cancel" } } );
+    }
+
+    /** Buttons of {title, command}. */
+    protected BGButtonPanelOkCancel( String[][] buttons )
+    {
         super( new FlowLayout( FlowLayout.RIGHT ) );
-        String[][] buttons = { { "OK", "ok" }, { "Отмена", "cancel" } };
         for( String[] b : buttons )
         {
             JButton button = new JButton( b[0] );

@@ -1,6 +1,9 @@
 // Stand-in for the billing host: base panel of the desktop client, bound to a module and a contract.
 package ru.seltevo.bgbilling.client.common;
 
+import java.util.function.Consumer;
+
+import javax.swing.JButton;
 import javax.swing.JPanel;
 
 import org.w3c.dom.Document;
@@ -46,5 +49,29 @@ public class BGPanel extends JPanel
     public Document getDocument( Request request )
     {
         return Request.transport.apply( request );
+    }
+
+    /** A request of an editing action of the panel's module; what: List, Update or Delete. */
+    protected Request request( String action, String what )
+    {
+        Request request = new Request();
+        request.setModule( module );
+        request.setAction( action );
+        request.setAttribute( "do", what );
+        request.setModuleId( moduleId );
+        return request;
+    }
+
+    /** A row of buttons, each handing its name to the command. */
+    protected JPanel buttons( Consumer<String> command, String... names )
+    {
+        JPanel result = new JPanel();
+        for( String name : names )
+        {
+            JButton button = new JButton( name );
+            button.addActionListener( e -> command.accept( name ) );
+            result.add( button );
+        }
+        return result;
     }
 }

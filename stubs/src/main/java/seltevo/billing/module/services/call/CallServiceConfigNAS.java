@@ -4,7 +4,6 @@ package seltevo.billing.module.services.call;
 import java.awt.BorderLayout;
 import java.awt.GridLayout;
 
-import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -45,18 +44,10 @@ public class CallServiceConfigNAS extends BGPanel
         fields.add( secret );
         fields.add( new JLabel( "Производитель" ) );
         fields.add( vendor );
-        JPanel buttons = new JPanel();
-        String[] names = { "Новый", "Сохранить", "Удалить" };
-        for( String name : names )
-        {
-            JButton button = new JButton( name );
-            button.addActionListener( e -> command( name ) );
-            buttons.add( button );
-        }
         JPanel editor = new JPanel( new BorderLayout() );
         editor.add( fields, BorderLayout.NORTH );
         editor.add( new JScrollPane( config ) );
-        editor.add( buttons, BorderLayout.SOUTH );
+        editor.add( buttons( this::command, "Новый", "Сохранить", "Удалить" ), BorderLayout.SOUTH );
         setLayout( new BorderLayout() );
         add( new JScrollPane( table ) );
         add( editor, BorderLayout.SOUTH );
@@ -71,7 +62,7 @@ public class CallServiceConfigNAS extends BGPanel
     @Override
     public void setData()
     {
-        Document doc = getDocument( request( "List" ) );
+        Document doc = getDocument( request( "NAS", "List" ) );
         if( ClientUtils.checkStatus( doc ) )
             table.updateData( doc.getDocumentElement() );
     }
@@ -96,7 +87,7 @@ public class CallServiceConfigNAS extends BGPanel
             table.clearSelection();
             return;
         }
-        Request request = request( name.equals( "Удалить" ) ? "Delete" : "Update" );
+        Request request = request( "NAS", name.equals( "Удалить" ) ? "Delete" : "Update" );
         request.setAttribute( "id", id == null ? "0" : id );
         if( name.equals( "Сохранить" ) )
         {
@@ -109,15 +100,5 @@ public class CallServiceConfigNAS extends BGPanel
         }
         if( ClientUtils.checkStatus( getDocument( request ) ) )
             setData();
-    }
-
-    private Request request( String action )
-    {
-        Request request = new Request();
-        request.setModule( module );
-        request.setAction( "NAS" );
-        request.setAttribute( "do", action );
-        request.setModuleId( getModuleId() );
-        return request;
     }
 }

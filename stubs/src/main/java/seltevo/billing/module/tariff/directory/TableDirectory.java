@@ -4,10 +4,8 @@ package seltevo.billing.module.tariff.directory;
 import java.awt.BorderLayout;
 
 import javax.swing.DefaultListModel;
-import javax.swing.JButton;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
-import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
 import org.w3c.dom.Document;
@@ -26,16 +24,8 @@ public abstract class TableDirectory extends Directory
     public TableDirectory()
     {
         setLayout( new BorderLayout() );
-        JPanel buttons = new JPanel();
-        String[] names = { "Добавить", "Изменить", "Удалить" };
-        for( String name : names )
-        {
-            JButton button = new JButton( name );
-            button.addActionListener( e -> command( name ) );
-            buttons.add( button );
-        }
         add( new JScrollPane( list ) );
-        add( buttons, BorderLayout.SOUTH );
+        add( buttons( this::command, "Добавить", "Изменить", "Удалить" ), BorderLayout.SOUTH );
     }
 
     /** The table's name without the "_<mid>" suffix. */
@@ -44,7 +34,7 @@ public abstract class TableDirectory extends Directory
     @Override
     public Element getList()
     {
-        Document doc = getDocument( request( "List" ) );
+        Document doc = getDocument( request( "Directory", "List" ) );
         return ClientUtils.checkStatus( doc ) ? XMLUtils.selectElement( doc, "/data/list" ) : null;
     }
 
@@ -65,7 +55,7 @@ public abstract class TableDirectory extends Directory
         ComboBoxItem item = name.equals( "Добавить" ) ? null : list.getSelectedValue();
         if( item == null && !name.equals( "Добавить" ) )
             return;
-        Request request = request( name.equals( "Удалить" ) ? "Delete" : "Update" );
+        Request request = request( "Directory", name.equals( "Удалить" ) ? "Delete" : "Update" );
         request.setAttribute( "id", item == null ? "0" : String.valueOf( item.getObject() ) );
         if( name.equals( "Удалить" ) )
         {
@@ -83,13 +73,11 @@ public abstract class TableDirectory extends Directory
             setData();
     }
 
-    private Request request( String action )
+    /** The editing actions name the directory's table. */
+    @Override
+    protected Request request( String action, String what )
     {
-        Request request = new Request();
-        request.setModule( module );
-        request.setAction( "Directory" );
-        request.setAttribute( "do", action );
-        request.setModuleId( getModuleId() );
+        Request request = super.request( action, what );
         request.setAttribute( "table", getTableName() );
         return request;
     }

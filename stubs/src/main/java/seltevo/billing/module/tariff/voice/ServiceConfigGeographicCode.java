@@ -3,7 +3,6 @@ package seltevo.billing.module.tariff.voice;
 
 import java.awt.BorderLayout;
 
-import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -34,13 +33,7 @@ public abstract class ServiceConfigGeographicCode extends BGPanel
         editor.add( code );
         editor.add( new JLabel( "Направление" ) );
         editor.add( dest );
-        String[] names = { "Новый", "Сохранить", "Удалить" };
-        for( String name : names )
-        {
-            JButton button = new JButton( name );
-            button.addActionListener( e -> command( name ) );
-            editor.add( button );
-        }
+        editor.add( buttons( this::command, "Новый", "Сохранить", "Удалить" ) );
         setLayout( new BorderLayout() );
         add( new JScrollPane( table ) );
         add( editor, BorderLayout.SOUTH );
@@ -61,7 +54,7 @@ public abstract class ServiceConfigGeographicCode extends BGPanel
         Directory dir = getDestDir();
         dir.init( module, getModuleId(), -1 );
         ClientUtils.buildComboBox( dest, dir.getList(), "" );
-        Document doc = getDocument( request( "List" ) );
+        Document doc = getDocument( request( "GeographicCode", "List" ) );
         if( ClientUtils.checkStatus( doc ) )
             table.updateData( doc.getDocumentElement() );
     }
@@ -74,7 +67,7 @@ public abstract class ServiceConfigGeographicCode extends BGPanel
             table.clearSelection();
             return;
         }
-        Request request = request( name.equals( "Удалить" ) ? "Delete" : "Update" );
+        Request request = request( "GeographicCode", name.equals( "Удалить" ) ? "Delete" : "Update" );
         request.setAttribute( "id", id == null ? "0" : id );
         if( name.equals( "Сохранить" ) )
         {
@@ -83,15 +76,5 @@ public abstract class ServiceConfigGeographicCode extends BGPanel
         }
         if( ClientUtils.checkStatus( getDocument( request ) ) )
             setData();
-    }
-
-    private Request request( String action )
-    {
-        Request request = new Request();
-        request.setModule( module );
-        request.setAction( "GeographicCode" );
-        request.setAttribute( "do", action );
-        request.setModuleId( getModuleId() );
-        return request;
     }
 }

@@ -20,14 +20,19 @@ public class ActionLoginDirect extends ActionBase
     @Override
     public void doAction() throws SQLException, BGException
     {
-        Login login = findLogin( getParameter( "login", "" ).trim(), getParameter( "pswd", "" ) );
+        enter( findLogin( getParameter( "login", "" ).trim(), getParameter( "pswd", "" ) ) );
+    }
+
+    /** Answers the login found. */
+    protected void enter( Login login )
+    {
         Element element = createElement( rootNode, "login" );
         element.setAttribute( "id", String.valueOf( login.getId() ) );
         element.setAttribute( "cid", String.valueOf( login.getCid() ) );
         element.setAttribute( "login", String.valueOf( login.getLogin() ) );
     }
 
-    protected Login findLogin( String name, String pswd ) throws SQLException, BGException
+    private Login findLogin( String name, String pswd ) throws SQLException, BGException
     {
         try( PreparedStatement ps = con.prepareStatement( "SELECT * FROM user_login_" + mid + " WHERE login=? OR id IN (SELECT login_id FROM user_alias_" + mid + " WHERE login_alias=?)" ) )
         {

@@ -1,20 +1,14 @@
 // Stand-in for the billing host: a login's sessions in a period (format html or csv through the module's XSL).
 package seltevo.billing.server.call.action;
 
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.Collections;
-import java.util.List;
-
-import org.w3c.dom.Element;
 
 import seltevo.billing.server.call.action.base.ActionBase;
 import seltevo.billing.server.call.bean.Login;
-import seltevo.billing.server.call.bean.ReportUtils;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.common.BGIllegalArgumentException;
-import ru.seltevo.common.model.Period;
 
 public class ActionLoginSessions extends ActionBase
 {
@@ -41,16 +35,7 @@ public class ActionLoginSessions extends ActionBase
         Login login = getLoginManager().getLoginById( getIntParameter( "lid", -1 ) );
         if( login == null )
             throw new BGIllegalArgumentException();
-        Period period = getPeriod();
-        List<Integer> lids = Collections.singletonList( login.getId() );
-        ReportUtils reportUtils = getReportUtils();
-        Element data = createElement( createElement( rootNode, "table" ), "data" );
-        try( PreparedStatement ps = reportUtils.selectSomethingFromSessions( lids, period, "*", getFilter(), "session_start", null, null ) )
-        {
-            if( ps != null )
-                reportUtils.addSessions( ps.executeQuery(), data );
-        }
-        reportUtils.addSums( data, lids, period, getFilter() );
+        addSessions( Collections.singletonList( login.getId() ), getFilter(), createElement( createElement( rootNode, "table" ), "data" ) );
         String format = getParameter( "format", "" );
         if( "html".equals( format ) )
             rootNode.setAttribute( "xslt", getDefaultXslt() );

@@ -68,12 +68,12 @@ public class BalanceUtils implements AutoCloseable
         Calendar start = TimeUtils.getStartMonth( month );
         Calendar previous = (Calendar)start.clone();
         previous.add( Calendar.DAY_OF_MONTH, -1 );
+        int yy = start.get( Calendar.YEAR ), mm = start.get( Calendar.MONTH ) + 1;
         BigDecimal in = getBalance( previous.getTime(), cid );
-        BigDecimal out = getBalance( start.getTime(), cid );
-        BigDecimal payments = sum( "SELECT SUM(summa) FROM contract_payment WHERE cid=? AND YEAR(dt)=? AND MONTH(dt)=?", cid, start );
-        BigDecimal accounts = sum( "SELECT SUM(summa) FROM contract_account WHERE cid=? AND yy=? AND mm=?", cid, start );
+        BigDecimal payments = sum( "SELECT SUM(summa) FROM contract_payment WHERE cid=? AND YEAR(dt)=? AND MONTH(dt)=?", cid, yy, mm );
+        BigDecimal accounts = sum( "SELECT SUM(summa) FROM contract_account WHERE cid=? AND yy=? AND mm=?", cid, yy, mm );
         execute( "REPLACE INTO contract_balance (cid, yy, mm, summa1, summa2, summa3, summa4) VALUES (?, ?, ?, ?, ?, ?, ?)",
-                 cid, start.get( Calendar.YEAR ), start.get( Calendar.MONTH ) + 1, in, payments, accounts, out );
+                 cid, yy, mm, in, payments, accounts, in.add( payments ).subtract( accounts ) );
     }
 
     public void setBalanceFromAccount( Contract contract, Calendar month )
@@ -84,9 +84,10 @@ public class BalanceUtils implements AutoCloseable
     /** The balance at the end of the month of date: all payments less all accounts up to it. */
     public BigDecimal getBalance( Date date, int cid )
     {
-        Calendar start = TimeUtils.getStartMonth( TimeUtils.convertDateToCalendar( date ) );
-        BigDecimal payments = sum( "SELECT SUM(summa) FROM contract_payment WHERE cid=? AND (YEAR(dt)<? OR YEAR(dt)=? AND MONTH(dt)<=?)", cid, start );
-        BigDecimal accounts = sum( "SELECT SUM(summa) FROM contract_account WHERE cid=? AND (yy<? OR yy=? AND mm<=?)", cid, start );
+        Calendar month = TimeUtils.convertDateToCalendar( date );
+        int yy = month.get( Calendar.YEAR ), mm = month.get( Calendar.MONTH ) + 1;
+        BigDecimal payments = sum( "SELECT SUM(summa) FROM contract_payment WHERE cid=? AND (YEAR(dt)<? OR YEAR(dt)=? AND MONTH(dt)<=?)", cid, yy, yy, mm );
+        BigDecimal accounts = sum( "SELECT SUM(summa) FROM contract_account WHERE cid=? AND (yy<? OR yy=? AND mm<=?)", cid, yy, yy, mm );
         return payments.subtract( accounts );
     }
 
@@ -95,20 +96,12 @@ public class BalanceUtils implements AutoCloseable
         return getBalance( date, contract.getId() );
     }
 
-    private BigDecimal sum( String query, int cid, Calendar month )
+    private BigDecimal sum( String query, Object... params )
     {
-        int yy = month.get( Calendar.YEAR ), mm = month.get( Calendar.MONTH ) + 1;
         try( PreparedStatement ps = con.prepareStatement( query ) )
         {
-            ps.setInt( 1, cid );
-            ps.setInt( 2, yy );
-            if( query.contains( "<=?" ) )
-            {
-                ps.setInt( 3, yy );
-                ps.setInt( 4, mm );
-            }
-            else
-                ps.setInt( 3, mm );
+            for( int i = 0; i < params.length; i++ )
+                ps.setObject( i + 1, params[i] );
             ResultSet rs = ps.executeQuery();
             BigDecimal result = rs.next() ? rs.getBigDecimal( 1 ) : null;
             return result == null ? BigDecimal.ZERO : result;

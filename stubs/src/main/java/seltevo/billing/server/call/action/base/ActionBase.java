@@ -2,6 +2,7 @@
 package seltevo.billing.server.call.action.base;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Date;
@@ -162,6 +163,19 @@ public abstract class ActionBase
         {
             return new ReportUtils( con, mid, moduleSetup );
         }
+    }
+
+    /** The rows and totals of the logins' sessions in the period asked for, through the module's report utils. */
+    protected void addSessions( List<Integer> lids, String filter, Element data ) throws SQLException
+    {
+        Period period = getPeriod();
+        ReportUtils reportUtils = getReportUtils();
+        try( PreparedStatement ps = reportUtils.selectSomethingFromSessions( lids, period, "*", filter, "session_start", null, null ) )
+        {
+            if( ps != null )
+                reportUtils.addSessions( ps.executeQuery(), data );
+        }
+        reportUtils.addSums( data, lids, period, filter );
     }
 
     /** The period asked for by date1 and date2, this month when date1 is not given. */

@@ -1,7 +1,6 @@
 // Stand-in for the billing host: the web cabinet's sessions of the contract's logins in a period.
 package seltevo.billing.server.call.action.web;
 
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -10,10 +9,8 @@ import org.w3c.dom.Element;
 
 import seltevo.billing.server.call.action.base.ActionBase;
 import seltevo.billing.server.call.bean.Login;
-import seltevo.billing.server.call.bean.ReportUtils;
 
 import ru.seltevo.bgbilling.common.BGException;
-import ru.seltevo.common.model.Period;
 
 public class ActionShowSessions extends ActionBase
 {
@@ -33,14 +30,6 @@ public class ActionShowSessions extends ActionBase
         Element sessions = createElement( rootNode, "sessions" );
         if( lids.isEmpty() )
             return;
-        Period period = getPeriod();
-        String filter = getFilter( sessions );
-        ReportUtils reportUtils = getReportUtils();
-        try( PreparedStatement ps = reportUtils.selectSomethingFromSessions( lids, period, "*", filter, "session_start", null, null ) )
-        {
-            if( ps != null )
-                reportUtils.addSessions( ps.executeQuery(), sessions );
-        }
-        reportUtils.addSums( sessions, lids, period, filter );
+        addSessions( lids, getFilter( sessions ), sessions );
     }
 }
