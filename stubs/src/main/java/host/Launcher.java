@@ -37,6 +37,7 @@ import seltevo.billing.server.voiceip.bean.VoiceIpLocationUploader;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.common.BGMessageException;
+import ru.seltevo.bgbilling.kernel.container.managed.ServerContext;
 import ru.seltevo.bgbilling.kernel.module.server.ModuleCache;
 import ru.seltevo.bgbilling.server.util.DefaultServerSetup;
 import ru.seltevo.bgbilling.server.util.Setup;
@@ -160,12 +161,13 @@ public class Launcher
             try( Connection con = Setup.getSetup().getDBConnectionFromPool() )
             {
                 con.setAutoCommit( false );
+                ServerContext ctx = ServerContext.begin( con );
                 try
                 {
                     ActionBase action = find( module, req.getParameter( "action" ) );
                     action.init( module, mid, cid, 0, con, req, answer, root );
                     action.doAction();
-                    con.commit();
+                    ctx.commit();
                     root.setAttribute( "status", "ok" );
                 }
                 catch( Exception e )
@@ -175,6 +177,10 @@ public class Launcher
                     root.appendChild( doc.createTextNode( e.getMessage() != null ? e.getMessage() : e.toString() ) );
                     if( !( e instanceof BGException ) )
                         e.printStackTrace();
+                }
+                finally
+                {
+                    ServerContext.end();
                 }
             }
             catch( SQLException e )

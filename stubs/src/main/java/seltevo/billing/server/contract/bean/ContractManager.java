@@ -64,7 +64,8 @@ public class ContractManager implements AutoCloseable
     /**
      * Creates a contract from a pattern as the host does: every module is asked first (a check
      * event; its error stops the creation), then the contract is saved and the modules do their
-     * part; the events they publish go out after the commit.
+     * part; the events they publish go out after the commit: the request's own when it runs in one,
+     * else this method's.
      */
     public Contract createFromPattern( int patternId, String title, Calendar date, String pswd ) throws BGException, SQLException
     {
@@ -78,7 +79,8 @@ public class ContractManager implements AutoCloseable
             pattern = new ContractPattern( patternId, rs.getString( 1 ),
                 XMLUtils.parseDocument( new ByteArrayInputStream( rs.getString( 2 ).getBytes( StandardCharsets.UTF_8 ) ) ) );
         }
-        ServerContext ctx = new ServerContext( con );
+        ServerContext request = ServerContext.ofRequest( con );
+        ServerContext ctx = request != null ? request : new ServerContext( con );
         ContractCreateEvent check = new ContractCreateEvent( 0, 0, pattern, true );
         fire( ctx, check );
         if( check.getError() != null )
@@ -106,7 +108,8 @@ public class ContractManager implements AutoCloseable
             }
         }
         fire( ctx, new ContractCreateEvent( 0, cid, pattern, false ) );
-        ctx.commit();
+        if( request == null )
+            ctx.commit();
         return getContractById( cid );
     }
 

@@ -86,6 +86,19 @@ public class RegistrationTest
     }
 
     @Test
+    public void noFreeLoginLeavesNoContract() throws Exception
+    {
+        setup( "top.nocard.login=9001" );
+        sql( "INSERT INTO user_login_1 (cid, login) VALUES (0, 9000)" );
+        HttpClient client = TestHost.newClient();
+        page( client, "CreateContract", "getcaptcha", "1" );
+        String code = (String)TestHost.sessionAttribute( client, Captcha.class.getName() );
+        String contracts = value( "SELECT COUNT(*) FROM contract" );
+        assertTrue( register( client, "B", "b@example.com", "5005", "p", "p", code ).contains( "Нет свободных логинов" ) );
+        assertEquals( contracts, value( "SELECT COUNT(*) FROM contract" ) );
+    }
+
+    @Test
     public void referenceBook() throws Exception
     {
         setup( "" );
