@@ -119,6 +119,7 @@ public class BalanceAndMoveTest
         sql( "INSERT INTO user_attr_1 (lid, attribute, value) VALUES (?, 'Class', 'x')", lid );
         int before = session( "2025-07-05 10:00:00", lid, from, sid, 1, 60, "7495", "1", 0, "0" );
         int after = session( "2025-07-20 10:00:00", lid, from, sid, 1, 60, "7495", "1", 0, "0" );
+        executer( "SetBalance", "cid", String.valueOf( from ), "date", "25.07.2025" );
         String newId = xpath( executer( "WrapLogin", "lid", String.valueOf( lid ), "contractId", String.valueOf( to ), "date", "10.07.2025" ), "/data/@lid" );
         assertEquals( "2025-07-09", value( "SELECT date2 FROM user_login_1 WHERE id=?", lid ) );
         assertEquals( to + " 300 2025-07-10", value( "SELECT CONCAT_WS(' ', cid, login, date1) FROM user_login_1 WHERE id=?", newId ) );
@@ -126,5 +127,7 @@ public class BalanceAndMoveTest
         assertEquals( "Class", value( "SELECT attribute FROM user_attr_1 WHERE lid=?", newId ) );
         assertEquals( lid + " " + from, value( "SELECT CONCAT_WS(' ', lid, cid) FROM log_session_1_202507 WHERE id=?", before ) );
         assertEquals( newId + " " + to, value( "SELECT CONCAT_WS(' ', lid, cid) FROM log_session_1_202507 WHERE id=?", after ) );
+        for( int cid : new int[] { from, to } )
+            assertEquals( "1.00000 -1.00000", value( "SELECT CONCAT_WS(' ', a.summa, b.summa4) FROM contract_account a JOIN contract_balance b ON b.cid=a.cid AND b.yy=a.yy AND b.mm=a.mm WHERE a.cid=? AND a.yy=2025 AND a.mm=7 AND a.sid=?", cid, sid ) );
     }
 }

@@ -292,7 +292,8 @@ public class LoginManager
 
     /**
      * Closes a login the day before date and opens its copy on another contract from date, with
-     * its aliases and attributes; the sessions from date go to the copy. Returns the copy's id.
+     * its aliases and attributes; the sessions from date go to the copy, and the accounts of both
+     * contracts are set again for their months. Returns the copy's id.
      */
     public int wrapLogin( int lid, int cidTo, Date date ) throws SQLException
     {
@@ -314,6 +315,7 @@ public class LoginManager
         }
         doSpecificWrapActions( newId, date, close.getTime(), login, copier );
         wrapLoginData( login, getLoginById( newId ) );
+        recalcAfterMove( new MonthForRecalc( date, login.getDate2() != null ? login.getDate2() : new Date() ), login.getCid(), cidTo );
         return newId;
     }
 
