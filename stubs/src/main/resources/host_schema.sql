@@ -78,6 +78,9 @@ CREATE TABLE IF NOT EXISTS fias_house_map (
   id INT PRIMARY KEY, houseguid VARCHAR(36), housenum VARCHAR(16), buildnum VARCHAR(16), strucnum VARCHAR(16),
   eststatus VARCHAR(4), strstatus VARCHAR(4)
 );
+CREATE TABLE IF NOT EXISTS object (
+  id INT AUTO_INCREMENT PRIMARY KEY, cid INT NOT NULL, title VARCHAR(150) NOT NULL DEFAULT '', KEY cid (cid)
+);
 CREATE TABLE IF NOT EXISTS object_param_value_address (
   object_id INT NOT NULL, param_id INT NOT NULL, hid INT NOT NULL DEFAULT 0, pod VARCHAR(16) NOT NULL DEFAULT '',
   floor VARCHAR(16) NOT NULL DEFAULT '', flat VARCHAR(16) NOT NULL DEFAULT '', address VARCHAR(255) NOT NULL DEFAULT '',

@@ -46,6 +46,12 @@ public class TestHost
         server = Launcher.startServer( 0 );
     }
 
+    /** The address of the launcher's server. */
+    public static String url()
+    {
+        return "http://localhost:" + Launcher.getPort( server );
+    }
+
     /** An attribute of the server's HTTP session of a client. */
     public static Object sessionAttribute( HttpClient client, String name ) throws Exception
     {
@@ -77,7 +83,7 @@ public class TestHost
         StringBuilder query = new StringBuilder();
         for( int i = 0; i < params.length; i += 2 )
             query.append( i > 0 ? "&" : "" ).append( params[i] ).append( '=' ).append( URLEncoder.encode( params[i + 1], StandardCharsets.UTF_8 ) );
-        HttpRequest request = HttpRequest.newBuilder( URI.create( "http://localhost:" + Launcher.getPort( server ) + "/" + endpoint ) )
+        HttpRequest request = HttpRequest.newBuilder( URI.create( url() + "/" + endpoint ) )
             .header( "Content-Type", "application/x-www-form-urlencoded" )
             .POST( HttpRequest.BodyPublishers.ofString( query.toString() ) ).build();
         return client.send( request, HttpResponse.BodyHandlers.ofString( StandardCharsets.UTF_8 ) ).body();

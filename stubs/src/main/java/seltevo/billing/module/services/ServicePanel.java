@@ -13,9 +13,12 @@ import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JTabbedPane;
 
+import org.w3c.dom.Document;
+
 import ru.seltevo.bgbilling.client.common.BGPanel;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.common.TimeUtils;
+import ru.seltevo.common.XMLUtils;
 import seltevo.billing.module.common.ComboBoxItem;
 import seltevo.billing.module.common.Request;
 import seltevo.billing.module.common.table.BGTable;
@@ -88,12 +91,18 @@ public class ServicePanel extends BGPanel
         ClientUtils.showErrorMessageDialog( "Сначала закончите редактирование" );
     }
 
-    /** The contract's objects to choose from; the stand-in host keeps none, so only "no object". */
+    /** The contract's objects to choose from (action ContractObjectList), "no object" first when withEmpty. */
     protected void buildObjectCombo( JComboBox<ComboBoxItem> combo, boolean withEmpty, String selectedId )
     {
-        combo.removeAllItems();
+        Request request = new Request();
+        request.setModule( module );
+        request.setAction( "ContractObjectList" );
+        request.setModuleId( getModuleId() );
+        request.setContractId( getContractId() );
+        Document doc = getDocument( request );
+        ClientUtils.buildComboBox( combo, ClientUtils.checkStatus( doc ) ? XMLUtils.selectElement( doc, "/data/list" ) : null, null );
         if( withEmpty )
-            combo.addItem( new ComboBoxItem( "0", "----" ) );
+            combo.insertItemAt( new ComboBoxItem( "0", "----" ), 0 );
         ClientUtils.setComboBoxSelection( combo, selectedId );
     }
 

@@ -15,7 +15,7 @@ import ru.seltevo.common.Preferences;
 public class VoiceTariffConfigTreeNode extends DefaultTariffTreeNode
 {
     private final JLabel view = new JLabel();
-    private final JSpinner first = new JSpinner( new SpinnerNumberModel( 1, 1, 3600, 1 ) );
+    private final JSpinner first = new JSpinner( new SpinnerNumberModel( 1, 0, 3600, 1 ) );
     private final JSpinner step = new JSpinner( new SpinnerNumberModel( 1, 1, 3600, 1 ) );
     private final JCheckBox auth = new JCheckBox( "Учитывать при авторизации" );
 
@@ -35,7 +35,8 @@ public class VoiceTariffConfigTreeNode extends DefaultTariffTreeNode
     public Component getView()
     {
         Preferences data = new Preferences( getData(), "\n" );
-        view.setText( "Округление: первые " + data.get( "first", "1" ) + " с, далее по " + data.get( "step", "1" ) + " с"
+        int[] rounding = rounding( data );
+        view.setText( "Округление: первые " + rounding[0] + " с, далее по " + rounding[1] + " с"
             + ( data.getBoolean( "use_for_auth", false ) ? ", при авторизации" : "" ) );
         return view;
     }
@@ -44,9 +45,17 @@ public class VoiceTariffConfigTreeNode extends DefaultTariffTreeNode
     protected void loadData()
     {
         Preferences data = new Preferences( getData(), "\n" );
-        first.setValue( Math.max( 1, data.getInt( "first", 1 ) ) );
-        step.setValue( Math.max( 1, data.getInt( "step", 1 ) ) );
+        int[] rounding = rounding( data );
+        first.setValue( rounding[0] );
+        step.setValue( rounding[1] );
         auth.setSelected( data.getBoolean( "use_for_auth", false ) );
+    }
+
+    /** The first interval and the step as the server's tariff reads them: a missing first is the step. */
+    private static int[] rounding( Preferences data )
+    {
+        int stepValue = Math.max( 1, data.getInt( "step", 1 ) );
+        return new int[] { Math.max( 0, data.getInt( "first", stepValue ) ), stepValue };
     }
 
     @Override

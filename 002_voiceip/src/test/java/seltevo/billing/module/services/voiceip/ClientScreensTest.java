@@ -1,5 +1,7 @@
 package seltevo.billing.module.services.voiceip;
 
+import static host.TestHost.sql;
+import static host.TestHost.value;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import javax.swing.JLabel;
 import javax.swing.JPasswordField;
@@ -24,19 +27,22 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import host.TestHost;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.contract.pattern.client.PatternModuleTabPanel;
 import ru.seltevo.common.XMLUtils;
 import seltevo.billing.module.common.Request;
 import seltevo.billing.module.common.table.BGTable;
 
-/** What the admin screens send and how they read the answers; headless, the server replaced by canned answers. */
+/** What the admin screens send and how they read the answers; headless, the server replaced by canned answers but in one test. */
 public class ClientScreensTest
 {
     static
     {
         System.setProperty( "java.awt.headless", "true" );
     }
+
+    private static final Function<Request, Document> HTTP = Request.transport;
 
     private final List<Map<String, String>> sent = new ArrayList<>();
     private final Map<String, String> answers = new HashMap<>();
@@ -102,6 +108,35 @@ public class ClientScreensTest
         table.setRowSelectionInterval( 0, 0 );
         panel.editItem();
         assertEquals( "12", sent.get( sent.size() - 1 ).get( "lid" ) );
+    }
+
+    @Test
+    public void newLoginEditorOpensAndEditedLoginKeepsItsObject() throws Exception
+    {
+        TestHost.start();
+        Request.server = TestHost.url();
+        List<String> statuses = new ArrayList<>();
+        Request.transport = request -> {
+            Document doc = HTTP.apply( request );
+            statuses.add( request.getParameters().get( "action" ) + " " + doc.getDocumentElement().getAttribute( "status" ) );
+            return doc;
+        };
+        int cid = sql( "INSERT INTO contract (title) VALUES ('objects')" );
+        int object = sql( "INSERT INTO object (cid, title) VALUES (?, 'office')", cid );
+        int lid = sql( "INSERT INTO user_login_1 (cid, login, date1, object_id) VALUES (?, 700, '2026-01-01', ?)", cid, object );
+        ServicePropertiesPanel panel = new ServicePropertiesPanel();
+        panel.editorsTabbedPane.addTab( "general", new SPP_General() );
+        panel.editorsTabbedPane.addTab( "password", new SPP_Password() );
+        panel.init( "voiceip", 1, cid );
+        panel.setData();
+        panel.newItem();
+        panel.actionPerformed( new ActionEvent( panel, 0, "cancel" ) );
+        find( panel, BGTable.class ).setRowSelectionInterval( 0, 0 );
+        panel.editItem();
+        panel.actionPerformed( new ActionEvent( panel, 0, "ok" ) );
+
+        assertTrue( statuses.toString(), statuses.contains( "UpdateLoginInfo ok" ) && statuses.stream().allMatch( s -> s.endsWith( " ok" ) ) );
+        assertEquals( String.valueOf( object ), value( "SELECT object_id FROM user_login_1 WHERE id=?", lid ) );
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for the billing host: a login's number and password for the admin's password tab.
+// Stand-in for the billing host: a login's number and password for the admin's password tab; none for a new login.
 package seltevo.billing.server.call.action;
 
 import java.sql.SQLException;
@@ -9,7 +9,6 @@ import seltevo.billing.server.call.action.base.ActionBase;
 import seltevo.billing.server.call.bean.Login;
 
 import ru.seltevo.bgbilling.common.BGException;
-import ru.seltevo.bgbilling.common.BGIllegalArgumentException;
 
 public class ActionLoginPassword extends ActionBase
 {
@@ -17,9 +16,10 @@ public class ActionLoginPassword extends ActionBase
     public void doAction() throws SQLException, BGException
     {
         Login login = getLoginManager().getLoginById( getIntParameter( "lid", -1 ) );
+        Element data = createElement( createElement( rootNode, "table" ), "data" );
         if( login == null )
-            throw new BGIllegalArgumentException();
-        Element row = createElement( createElement( createElement( rootNode, "table" ), "data" ), "row" );
+            return;
+        Element row = createElement( data, "row" );
         row.setAttribute( "login", String.valueOf( login.getLogin() ) );
         row.setAttribute( "password", login.getPswd() == null ? "" : login.getPswd() );
     }
