@@ -14,6 +14,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JTabbedPane;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 import ru.seltevo.bgbilling.client.common.BGPanel;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
@@ -100,9 +101,11 @@ public class ServicePanel extends BGPanel
         request.setModuleId( getModuleId() );
         request.setContractId( getContractId() );
         Document doc = getDocument( request );
-        ClientUtils.buildComboBox( combo, ClientUtils.checkStatus( doc ) ? XMLUtils.selectElement( doc, "/data/list" ) : null, null );
+        combo.removeAllItems();
         if( withEmpty )
-            combo.insertItemAt( new ComboBoxItem( "0", "----" ), 0 );
+            combo.addItem( new ComboBoxItem( "0", "----" ) );
+        for( Element item : ClientUtils.checkStatus( doc ) ? XMLUtils.selectElements( doc, "/data/list/item" ) : new ArrayList<Element>() )
+            combo.addItem( new ComboBoxItem( item.getAttribute( "id" ), item.getAttribute( "title" ) ) );
         ClientUtils.setComboBoxSelection( combo, selectedId );
     }
 

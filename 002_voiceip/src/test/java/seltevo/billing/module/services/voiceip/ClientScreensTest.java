@@ -123,20 +123,20 @@ public class ClientScreensTest
         };
         int cid = sql( "INSERT INTO contract (title) VALUES ('objects')" );
         int object = sql( "INSERT INTO object (cid, title) VALUES (?, 'office')", cid );
-        int lid = sql( "INSERT INTO user_login_1 (cid, login, date1, object_id) VALUES (?, 700, '2026-01-01', ?)", cid, object );
+        sql( "INSERT INTO user_login_1 (cid, login, date1, object_id) VALUES (?, 700, '2026-01-01', ?)", cid, object );
         ServicePropertiesPanel panel = new ServicePropertiesPanel();
         panel.editorsTabbedPane.addTab( "general", new SPP_General() );
         panel.editorsTabbedPane.addTab( "password", new SPP_Password() );
         panel.init( "voiceip", 1, cid );
         panel.setData();
         panel.newItem();
-        panel.actionPerformed( new ActionEvent( panel, 0, "cancel" ) );
+        panel.actionPerformed( new ActionEvent( panel, 0, "ok" ) );
         find( panel, BGTable.class ).setRowSelectionInterval( 0, 0 );
         panel.editItem();
         panel.actionPerformed( new ActionEvent( panel, 0, "ok" ) );
 
         assertTrue( statuses.toString(), statuses.contains( "UpdateLoginInfo ok" ) && statuses.stream().allMatch( s -> s.endsWith( " ok" ) ) );
-        assertEquals( String.valueOf( object ), value( "SELECT object_id FROM user_login_1 WHERE id=?", lid ) );
+        assertEquals( object + " 0", value( "SELECT GROUP_CONCAT(object_id ORDER BY id SEPARATOR ' ') FROM user_login_1 WHERE cid=?", cid ) );
     }
 
     @Test
