@@ -1,4 +1,5 @@
-// Stand-in for the billing host: tariff tree node with the voice time rounding (data "first=..\nstep=..\nuse_for_auth=0|1").
+// Stand-in for the billing host: tariff tree node with the voice time rounding (data "first=..\nstep=..\nuse_for_auth=0|1"),
+// the times read as the server's VoiceTariffConfig reads them.
 package seltevo.billing.module.tariff;
 
 import java.awt.Component;
@@ -11,6 +12,7 @@ import javax.swing.SpinnerNumberModel;
 
 import ru.seltevo.bgbilling.kernel.tariff.tree.client.DefaultTariffTreeNode;
 import ru.seltevo.common.Preferences;
+import seltevo.billing.server.tariff.VoiceTariffConfig;
 
 public class VoiceTariffConfigTreeNode extends DefaultTariffTreeNode
 {
@@ -35,8 +37,8 @@ public class VoiceTariffConfigTreeNode extends DefaultTariffTreeNode
     public Component getView()
     {
         Preferences data = new Preferences( getData(), "\n" );
-        int[] rounding = rounding( data );
-        view.setText( "Округление: первые " + rounding[0] + " с, далее по " + rounding[1] + " с"
+        VoiceTariffConfig rounding = new VoiceTariffConfig( data.getAll() );
+        view.setText( "Округление: первые " + rounding.getFirst() + " с, далее по " + rounding.getStep() + " с"
             + ( data.getBoolean( "use_for_auth", false ) ? ", при авторизации" : "" ) );
         return view;
     }
@@ -45,17 +47,10 @@ public class VoiceTariffConfigTreeNode extends DefaultTariffTreeNode
     protected void loadData()
     {
         Preferences data = new Preferences( getData(), "\n" );
-        int[] rounding = rounding( data );
-        first.setValue( rounding[0] );
-        step.setValue( rounding[1] );
+        VoiceTariffConfig rounding = new VoiceTariffConfig( data.getAll() );
+        first.setValue( rounding.getFirst() );
+        step.setValue( rounding.getStep() );
         auth.setSelected( data.getBoolean( "use_for_auth", false ) );
-    }
-
-    /** The first interval and the step as the server's tariff reads them: a missing first is the step. */
-    private static int[] rounding( Preferences data )
-    {
-        int stepValue = Math.max( 1, data.getInt( "step", 1 ) );
-        return new int[] { Math.max( 0, data.getInt( "first", stepValue ) ), stepValue };
     }
 
     @Override

@@ -44,6 +44,16 @@ public class VoiceTariffConfig
         return cost.setScale( scale, RoundingMode.HALF_UP );
     }
 
+    public int getFirst()
+    {
+        return first;
+    }
+
+    public int getStep()
+    {
+        return step;
+    }
+
     public boolean isUseForAuth()
     {
         return useForAuth;
