@@ -95,10 +95,7 @@ public class ServicePanel extends BGPanel
     /** The contract's objects to choose from (action ContractObjectList), "no object" first when withEmpty. */
     protected void buildObjectCombo( JComboBox<ComboBoxItem> combo, boolean withEmpty, String selectedId )
     {
-        Request request = new Request();
-        request.setModule( module );
-        request.setAction( "ContractObjectList" );
-        request.setModuleId( getModuleId() );
+        Request request = request( "ContractObjectList" );
         request.setContractId( getContractId() );
         Document doc = getDocument( request );
         combo.removeAllItems();
@@ -139,10 +136,7 @@ public class ServicePanel extends BGPanel
         String date = cid != null && withDate ? JOptionPane.showInputDialog( this, "С даты", TimeUtils.formatDate( new Date() ) ) : "";
         if( cid == null || date == null )
             return;
-        Request request = new Request();
-        request.setModule( module );
-        request.setAction( action );
-        request.setModuleId( getModuleId() );
+        Request request = request( action );
         request.setContractId( getContractId() );
         request.setAttribute( param, value );
         request.setAttribute( "contractId", cid.trim() );
@@ -150,6 +144,14 @@ public class ServicePanel extends BGPanel
             request.setAttribute( "date", date.trim() );
         if( ClientUtils.checkStatus( getDocument( request ) ) )
             setData();
+    }
+
+    /** A request of an editor tab about its login (lid). */
+    protected Request loginRequest( String action )
+    {
+        Request request = request( action );
+        request.setAttribute( "lid", id );
+        return request;
     }
 
     private static List<ServicePanel> tabs( JTabbedPane tabs )

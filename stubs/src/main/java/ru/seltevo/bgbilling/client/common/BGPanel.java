@@ -51,14 +51,21 @@ public class BGPanel extends JPanel
         return Request.transport.apply( request );
     }
 
-    /** A request of an editing action of the panel's module; what: List, Update or Delete. */
-    protected Request request( String action, String what )
+    /** A request of an action of the panel's module. */
+    protected Request request( String action )
     {
         Request request = new Request();
         request.setModule( module );
         request.setAction( action );
-        request.setAttribute( "do", what );
         request.setModuleId( moduleId );
+        return request;
+    }
+
+    /** A request of an editing action of the panel's module; what: List, Update or Delete. */
+    protected Request request( String action, String what )
+    {
+        Request request = request( action );
+        request.setAttribute( "do", what );
         return request;
     }
 

@@ -17,7 +17,6 @@ import ru.seltevo.bgbilling.client.common.BGPanel;
 import ru.seltevo.bgbilling.client.common.BGTitleBorder;
 import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.common.Utils;
-import seltevo.billing.module.common.Request;
 import seltevo.billing.module.common.table.BGTable;
 
 public class CallServiceConfigMonitor extends BGPanel
@@ -61,11 +60,7 @@ public class CallServiceConfigMonitor extends BGPanel
     @Override
     public void setData()
     {
-        Request request = new Request();
-        request.setModule( module );
-        request.setAction( "GetLogAndError" );
-        request.setModuleId( getModuleId() );
-        Document doc = getDocument( request );
+        Document doc = getDocument( request( "GetLogAndError" ) );
         if( ClientUtils.checkStatus( doc ) )
             table.updateData( doc.getDocumentElement() );
     }

@@ -27,7 +27,7 @@ public class SPP_ConnectLimit extends ServicePanel
     @Override
     public void setData()
     {
-        Document doc = getDocument( request( "GeneralLoginInfo" ) );
+        Document doc = getDocument( loginRequest( "GeneralLoginInfo" ) );
         if( ClientUtils.checkStatus( doc ) )
             limit.setValue( Utils.parseInt( XMLUtils.getAttribute( XMLUtils.selectElement( doc, "//login" ), "session", "0" ), 0 ) );
     }
@@ -38,18 +38,8 @@ public class SPP_ConnectLimit extends ServicePanel
     {
         if( "0".equals( id ) )
             return true;
-        Request request = request( "UpdateConnectLimit" );
+        Request request = loginRequest( "UpdateConnectLimit" );
         request.setAttribute( "session", String.valueOf( limit.getValue() ) );
         return ClientUtils.checkStatus( getDocument( request ) );
-    }
-
-    private Request request( String action )
-    {
-        Request request = new Request();
-        request.setModule( module );
-        request.setAction( action );
-        request.setModuleId( getModuleId() );
-        request.setAttribute( "lid", id );
-        return request;
     }
 }

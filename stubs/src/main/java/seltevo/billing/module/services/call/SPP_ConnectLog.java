@@ -38,11 +38,7 @@ public class SPP_ConnectLog extends ServicePanel
     @Override
     public void setData()
     {
-        Request request = new Request();
-        request.setModule( module );
-        request.setAction( "LoginConnectLog" );
-        request.setModuleId( getModuleId() );
-        request.setAttribute( "lid", id );
+        Request request = loginRequest( "LoginConnectLog" );
         request.setAttribute( "date1", period.getDateString1() );
         request.setAttribute( "date2", period.getDateString2() );
         Document doc = getDocument( request );

@@ -26,11 +26,7 @@ public class SPP_Password extends ServicePanel
     @Override
     public void setData()
     {
-        Request request = new Request();
-        request.setModule( module );
-        request.setAction( "LoginPassword" );
-        request.setModuleId( getModuleId() );
-        request.setAttribute( "lid", id );
+        Request request = loginRequest( "LoginPassword" );
         Document doc = getDocument( request );
         if( ClientUtils.checkStatus( doc ) )
             table.updateData( doc.getDocumentElement() );

@@ -74,7 +74,7 @@ public class SPP_RadiusAttributes extends ServicePanel
     @Override
     public void setData()
     {
-        Document doc = getDocument( request( "RadiusInfo" ) );
+        Document doc = getDocument( loginRequest( "RadiusInfo" ) );
         if( ClientUtils.checkStatus( doc ) )
             attributesPanel.read( doc.getDocumentElement() );
         loaded = attributesPanel.rows();
@@ -98,7 +98,7 @@ public class SPP_RadiusAttributes extends ServicePanel
         }
         for( String[] row : send )
         {
-            Request request = request( "UpdateRadiusInfo" );
+            Request request = loginRequest( "UpdateRadiusInfo" );
             request.setAttribute( "atribut", row[0] );
             request.setAttribute( "value", row[1] );
             request.setAttribute( "realm", row[2] );
@@ -107,16 +107,6 @@ public class SPP_RadiusAttributes extends ServicePanel
         }
         loaded = rows;
         return true;
-    }
-
-    private Request request( String action )
-    {
-        Request request = new Request();
-        request.setModule( module );
-        request.setAction( action );
-        request.setModuleId( getModuleId() );
-        request.setAttribute( "lid", id );
-        return request;
     }
 
     /** Editable table of attribute, value, realm. */

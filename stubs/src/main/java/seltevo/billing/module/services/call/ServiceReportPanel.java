@@ -53,10 +53,7 @@ public class ServiceReportPanel extends BGPanel
     @Override
     public void setData()
     {
-        Request request = new Request();
-        request.setModule( module );
-        request.setAction( "LoginsAmount" );
-        request.setModuleId( getModuleId() );
+        Request request = request( "LoginsAmount" );
         request.setContractId( getContractId() );
         request.setAttribute( "date1", period.getDateString1() );
         request.setAttribute( "date2", period.getDateString2() );
