@@ -189,6 +189,13 @@ public class ActionCreateContract extends ActionBase
 						    throw new BGMessageException("Введите текст с изображения.");
 					    }
 
+						// Availability is checked against the module setup taken from the global
+						// Setup, not against moduleSetup.
+						error = loginManager.checkLoginAvailable(Setup.getSetup().getModuleSetup(mid));
+						if (error != null) {
+							throw new BGException(error);
+						}
+
 						Calendar now = new GregorianCalendar();
 						ContractParameterManager cpm =
 							new ContractParameterManager(con);
@@ -220,13 +227,6 @@ public class ActionCreateContract extends ActionBase
 						login.setObjectId(0);
 						login.setType(type);
 						login.setStatus(true);
-
-						// Availability is checked against the module setup taken from the global
-						// Setup, not against moduleSetup.
-						error = loginManager.checkLoginAvailable(Setup.getSetup().getModuleSetup(mid));
-						if (error != null) {
-							throw new BGException(error);
-						}
 
 						login = loginManager.addLogin(login, moduleSetup);
 						

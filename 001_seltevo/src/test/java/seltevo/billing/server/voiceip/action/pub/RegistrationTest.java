@@ -94,8 +94,15 @@ public class RegistrationTest
         page( client, "CreateContract", "getcaptcha", "1" );
         String code = (String)TestHost.sessionAttribute( client, Captcha.class.getName() );
         String contracts = value( "SELECT COUNT(*) FROM contract" );
-        assertTrue( register( client, "B", "b@example.com", "5005", "p", "p", code ).contains( "Нет свободных логинов" ) );
+        String refused = register( client, "B", "b@example.com", "5005", "p", "p", code );
+        assertTrue( refused, refused.contains( "Нет свободных логинов" ) && refused.contains( "name=\"alias\" value=\"5005\"" ) && !refused.contains( "class=\"contract\"" ) );
         assertEquals( contracts, value( "SELECT COUNT(*) FROM contract" ) );
+
+        sql( "DELETE FROM user_login_1 WHERE login=9000" );
+        page( client, "CreateContract", "getcaptcha", "1" );
+        String done = register( client, "B", "b@example.com", "5005", "p", "p", (String)TestHost.sessionAttribute( client, Captcha.class.getName() ) );
+        String cid = value( "SELECT l.cid FROM user_login_1 l JOIN user_alias_1 a ON a.login_id=l.id WHERE a.login_alias='5005'" );
+        assertTrue( done, cid != null && done.contains( "class=\"contract\">WEB-" + cid + "<" ) );
     }
 
     @Test
