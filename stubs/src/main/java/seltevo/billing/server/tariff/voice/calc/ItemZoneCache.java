@@ -52,7 +52,7 @@ abstract class ItemZoneCache<T>
     }
 
     /** Reads the login's sums of the month of time again when they are older than cacheTime ms. */
-    void update( Connection con, int mid, int lid, Calendar time, long cacheTime )
+    public void tryUpdate( Connection con, int mid, int lid, Calendar time, long cacheTime )
     {
         Long last = loaded.get( lid );
         if( last != null && System.currentTimeMillis() - last < cacheTime )

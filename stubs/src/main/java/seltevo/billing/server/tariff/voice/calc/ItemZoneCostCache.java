@@ -2,8 +2,6 @@
 package seltevo.billing.server.tariff.voice.calc;
 
 import java.math.BigDecimal;
-import java.sql.Connection;
-import java.util.Calendar;
 
 import org.apache.log4j.Logger;
 
@@ -30,10 +28,5 @@ public class ItemZoneCostCache extends ItemZoneCache<BigDecimal>
     {
         BigDecimal value = rs.getBigDecimal( column );
         return value == null ? BigDecimal.ZERO : value;
-    }
-
-    public void tryUpdate( Connection con, int mid, int lid, Calendar time, long cacheTime )
-    {
-        update( con, mid, lid, time, cacheTime );
     }
 }

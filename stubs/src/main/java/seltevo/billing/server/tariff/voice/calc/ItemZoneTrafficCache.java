@@ -1,9 +1,6 @@
 // Stand-in for the billing host: a login's billed seconds this month per number zone and call direction.
 package seltevo.billing.server.tariff.voice.calc;
 
-import java.sql.Connection;
-import java.util.Calendar;
-
 import org.apache.log4j.Logger;
 
 public class ItemZoneTrafficCache extends ItemZoneCache<Integer>
@@ -28,10 +25,5 @@ public class ItemZoneTrafficCache extends ItemZoneCache<Integer>
     protected Integer read( java.sql.ResultSet rs, int column ) throws java.sql.SQLException
     {
         return rs.getInt( column );
-    }
-
-    public void tryUpdate( Connection con, int mid, int lid, Calendar time, long cacheTime )
-    {
-        update( con, mid, lid, time, cacheTime );
     }
 }
