@@ -102,7 +102,7 @@ public class Module extends seltevo.billing.server.call.Module
                     }
                     catch( Exception e )
                     {
-                        e.printStackTrace();
+                        throw e;
                     }
                 }
             }

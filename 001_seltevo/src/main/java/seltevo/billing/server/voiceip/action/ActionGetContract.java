@@ -63,15 +63,16 @@ public class ActionGetContract extends ActionBase {
 
             Element avpair = createElement(contract, "avpair");
             query = "SELECT pair_name, pair_value FROM voiceip_radius_pair WHERE du_id=?";
-            ps = con.prepareStatement(query);
-            ps.setInt(1, rs.getInt("id"));
-            ResultSet rs1 = ps.executeQuery();
+            PreparedStatement ps1 = con.prepareStatement(query);
+            ps1.setInt(1, rs.getInt("id"));
+            ResultSet rs1 = ps1.executeQuery();
             while (rs1.next()) {
                 Element pair = createElement(avpair, "pair");
                 pair.setAttribute("name", rs1.getString(1));
                 pair.setAttribute("value", rs1.getString(2));
             }
             rs1.close();
+            ps1.close();
         }
         rs.close();
         ps.close();

@@ -94,19 +94,21 @@ public class ActionLoadTariff extends ActionBase
                                 // rather than closed, so two prices never start on the same day.
                                 if( rs.getDate( 2 ).equals( date ) ) {
                                     query = "DELETE FROM voiceip_outgoing_tariff_"+mid+" WHERE id=?";
-                                    ps = con.prepareStatement( query );
-                                    ps.setInt( 1, rs.getInt( 3 ) );
-                                    ps.executeUpdate();
+                                    PreparedStatement ps1 = con.prepareStatement( query );
+                                    ps1.setInt( 1, rs.getInt( 3 ) );
+                                    ps1.executeUpdate();
+                                    ps1.close();
                                 } else {
                                     // Otherwise the old price is closed the day before the new one
                                     // starts. For example, with a load date of 10 March, date2
                                     // becomes 9 March.
                                     query = "UPDATE voiceip_outgoing_tariff_"+mid+" SET date2=DATE_SUB( ?, INTERVAL 1 DAY )" +
                                             " WHERE id=?";
-                                    ps = con.prepareStatement( query );
-                                    ps.setDate( 1, TimeUtils.convertDateToSqlDate( date ) );
-                                    ps.setInt( 2, rs.getInt( 3 ) );
-                                    ps.executeUpdate();
+                                    PreparedStatement ps1 = con.prepareStatement( query );
+                                    ps1.setDate( 1, TimeUtils.convertDateToSqlDate( date ) );
+                                    ps1.setInt( 2, rs.getInt( 3 ) );
+                                    ps1.executeUpdate();
+                                    ps1.close();
                                 }
                                 needInsert = true;
                                 updatedPrices.add( line );
@@ -128,6 +130,7 @@ public class ActionLoadTariff extends ActionBase
                             ps.setDate( 4, TimeUtils.convertDateToSqlDate( date ) );
                             ps.setFloat( 5, cost );
                             ps.executeUpdate();
+                            ps.close();
                         }
 
 

@@ -43,10 +43,11 @@ public class ActionOperationPrefixCost extends ActionBase
         // если столбцов уровней в таблице нет, добавить их
         if (!ServerUtils.columnExist(con, "voiceip_geographic_code_" + mid, "start_level"))
         {
-            Statement st = con.createStatement();
-            st.execute("ALTER TABLE voiceip_geographic_code_" + mid + " ADD start_level TINYINT NOT NULL");
-            st.execute("ALTER TABLE voiceip_geographic_code_" + mid + " ADD end_level TINYINT NOT NULL");
-            st.close();
+            try (Statement st = con.createStatement())
+            {
+                st.execute("ALTER TABLE voiceip_geographic_code_" + mid + " ADD start_level TINYINT NOT NULL");
+                st.execute("ALTER TABLE voiceip_geographic_code_" + mid + " ADD end_level TINYINT NOT NULL");
+            }
         }
         // An empty or missing prefix gives an empty table with no rows.
         if (Utils.notEmptyString(prefix))

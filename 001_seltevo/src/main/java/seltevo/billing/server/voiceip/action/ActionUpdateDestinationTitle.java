@@ -24,19 +24,19 @@ public class ActionUpdateDestinationTitle extends ActionBase
                 // The literal id "new" inserts a destination, and the database assigns its id.
                 if( "new".equals( id ) ) {
                     query = "INSERT INTO voiceip_dest_"+mid+" ( title ) VALUES ( ? )";
-                    PreparedStatement ps = con.prepareStatement( query );
-                    ps.setString( 1, title );
-                    ps.executeUpdate();
-                    ps.close();
+                    try (PreparedStatement ps = con.prepareStatement( query )) {
+                        ps.setString( 1, title );
+                        ps.executeUpdate();
+                    }
                 } else {
                     query = "UPDATE voiceip_dest_"+mid+" SET title=? WHERE id=?";
-                    PreparedStatement ps = con.prepareStatement( query );
-                    ps.setString( 1, title );
-                    // A non-numeric id becomes -1, so the update matches no rows and has no
-                    // effect.
-                    ps.setInt( 2, Utils.parseInt( id, -1 ) );
-                    ps.executeUpdate();
-                    ps.close();
+                    try (PreparedStatement ps = con.prepareStatement( query )) {
+                        ps.setString( 1, title );
+                        // A non-numeric id becomes -1, so the update matches no rows and has no
+                        // effect.
+                        ps.setInt( 2, Utils.parseInt( id, -1 ) );
+                        ps.executeUpdate();
+                    }
                 }
         }
 

@@ -48,36 +48,38 @@ public class ActionUpdateNumber extends ActionBase
         if (nid == 0)
         {
             String query = "INSERT INTO ip_phone_user ( cid, mid, number, pswd, status, date1, date2, comment ) VALUES ( ?, ?, ?, ?, ?, ?, ?, ? )";
-            PreparedStatement ps = con.prepareStatement(query);
-            ps.setInt(1, cid);
-            ps.setInt(2, mid);
-            ps.setInt(3, number);
-            ps.setString(4, pswd);
-            ps.setInt(5, status);
-            // A null Calendar stores SQL NULL; otherwise it is narrowed to java.sql.Date, which
-            // keeps the date part.
-            ps.setDate(6,
-                    d1 == null ? null : new Date(d1.getTime().getTime()));
-            ps.setDate(7,
-                    d2 == null ? null : new Date(d2.getTime().getTime()));
-            ps.setString(8, comment);
-            ps.executeUpdate();
-            ps.close();
+            try (PreparedStatement ps = con.prepareStatement(query))
+            {
+                ps.setInt(1, cid);
+                ps.setInt(2, mid);
+                ps.setInt(3, number);
+                ps.setString(4, pswd);
+                ps.setInt(5, status);
+                // A null Calendar stores SQL NULL; otherwise it is narrowed to java.sql.Date, which
+                // keeps the date part.
+                ps.setDate(6,
+                        d1 == null ? null : new Date(d1.getTime().getTime()));
+                ps.setDate(7,
+                        d2 == null ? null : new Date(d2.getTime().getTime()));
+                ps.setString(8, comment);
+                ps.executeUpdate();
+            }
         }
         else
         {
             String query = "UPDATE ip_phone_user SET pswd=?, status=?, date1=?, date2=?, comment=? WHERE id=?";
-            PreparedStatement ps = con.prepareStatement(query);
-            ps.setString(1, pswd);
-            ps.setInt(2, status);
-            ps.setDate(3,
-                    d1 == null ? null : new Date(d1.getTime().getTime()));
-            ps.setDate(4,
-                    d2 == null ? null : new Date(d2.getTime().getTime()));
-            ps.setString(5, comment);
-            ps.setInt(6, nid);
-            ps.executeUpdate();
-            ps.close();
+            try (PreparedStatement ps = con.prepareStatement(query))
+            {
+                ps.setString(1, pswd);
+                ps.setInt(2, status);
+                ps.setDate(3,
+                        d1 == null ? null : new Date(d1.getTime().getTime()));
+                ps.setDate(4,
+                        d2 == null ? null : new Date(d2.getTime().getTime()));
+                ps.setString(5, comment);
+                ps.setInt(6, nid);
+                ps.executeUpdate();
+            }
         }
     }
 }

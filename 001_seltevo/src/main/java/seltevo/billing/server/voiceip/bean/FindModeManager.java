@@ -21,9 +21,12 @@ public class FindModeManager
         Map<String, FindMode> tmpModeMap = new TreeMap<String, FindMode>();
         for(Map.Entry<String, String> me : setup.sub("findmode.").entrySet())
         {
-            // A key without a dot after the prefix gives a one-element array, and reading the
-            // second element throws.
+            // A key without a dot after the prefix gives a one-element array and is skipped.
             String code_param[] = me.getKey().split("\\.");
+            if(code_param.length < 2)
+            {
+                continue;
+            }
             String id = code_param[0];
             String param = code_param[1];
 

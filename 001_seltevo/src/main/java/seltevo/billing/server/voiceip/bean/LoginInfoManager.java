@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.common.TimeUtils;
 
 /**
@@ -27,13 +28,13 @@ public class LoginInfoManager
     /**
      * Without a date, logins are returned whatever their validity period.
      */
-    public List<LoginInfo> getLoginList(int cid, int objectId)
+    public List<LoginInfo> getLoginList(int cid, int objectId) throws BGException
     {
         return getLoginList(cid, objectId, null);
     }
 
 
-    public List<LoginInfo> getLoginList(int cid, int objectId, Date date)
+    public List<LoginInfo> getLoginList(int cid, int objectId, Date date) throws BGException
     {
         List<LoginInfo> userLoginList = new ArrayList<LoginInfo>();
 
@@ -49,28 +50,26 @@ public class LoginInfoManager
             	query += " AND (date1<=? OR date1 IS NULL) AND (date2>=? OR date2 IS NULL)";
             }
             query += " ORDER BY login, date1";
-            PreparedStatement ps = con.prepareStatement(query);
-            // Parameter 1 is always cid; the two date parameters follow only when the date filter
-            // was added.
-            ps.setInt(1, cid);
-            if (date != null) {
-	            ps.setDate(2, TimeUtils.convertDateToSqlDate(date));
-	            ps.setDate(3, TimeUtils.convertDateToSqlDate(date));
-            }
-            ResultSet rs = ps.executeQuery();
-
-            while(rs.next())
+            try (PreparedStatement ps = con.prepareStatement(query))
             {
-                userLoginList.add(getContractInfoFromRs(rs));
-            }
+                // Parameter 1 is always cid; the two date parameters follow only when the date filter
+                // was added.
+                ps.setInt(1, cid);
+                if (date != null) {
+                    ps.setDate(2, TimeUtils.convertDateToSqlDate(date));
+                    ps.setDate(3, TimeUtils.convertDateToSqlDate(date));
+                }
+                ResultSet rs = ps.executeQuery();
 
-            rs.close();
-            ps.close();
+                while(rs.next())
+                {
+                    userLoginList.add(getContractInfoFromRs(rs));
+                }
+            }
         }
         catch(Exception e)
         {
-            // On any failure the rows read so far are returned and the error is only printed.
-            e.printStackTrace();
+            throw new BGException(e);
         }
 
         return userLoginList;

@@ -10,9 +10,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import ru.seltevo.bgbilling.common.BGException;
+
 /**
- * Reads and writes login types of one module; every method prints an SQL error and returns an
- * empty or null result instead of throwing.
+ * Reads and writes login types of one module; a failed save or delete throws, the other methods
+ * print an SQL error and return an empty or null result instead of throwing.
  */
 public class LoginTypeManager
 {
@@ -44,19 +46,13 @@ public class LoginTypeManager
     {
         List<LoginType> result = new ArrayList<LoginType>();
 
-        try
+        String query = "SELECT * FROM "+tableName+" ORDER BY title";
+        try(PreparedStatement ps = con.prepareStatement(query); ResultSet rs = ps.executeQuery())
         {
-            String query = "SELECT * FROM "+tableName+" ORDER BY title";
-            PreparedStatement ps = con.prepareStatement(query);
-            ResultSet rs = ps.executeQuery();
-
             while(rs.next())
             {
                 result.add(getTypeFromRs(rs));
             }
-
-            rs.close();
-            ps.close();
         }
         catch(Exception e)
         {
@@ -66,7 +62,7 @@ public class LoginTypeManager
         return result;
     }
 
-    public void updateType(LoginType type)
+    public void updateType(LoginType type) throws BGException
     {
         try
         {
@@ -114,11 +110,11 @@ public class LoginTypeManager
         }
         catch(Exception e)
         {
-            e.printStackTrace();
+            throw new BGException(e);
         }
     }
 
-    public void deleteType(int id)
+    public void deleteType(int id) throws BGException
     {
         try
         {
@@ -130,7 +126,7 @@ public class LoginTypeManager
         }
         catch(Exception e)
         {
-            e.printStackTrace();
+            throw new BGException(e);
         }
     }
 
@@ -197,11 +193,8 @@ public class LoginTypeManager
     {
         Map<Integer, List<String[]>> result = new HashMap<Integer, List<String[]>>();
 
-        try
+        try(Statement st = con.createStatement(); ResultSet rs = st.executeQuery("SELECT id, attrs FROM "+tableName))
         {
-            Statement st = con.createStatement();
-            ResultSet rs = st.executeQuery("SELECT id, attrs FROM "+tableName);
-
             while(rs.next())
             {
                 int tid = rs.getInt(1);
@@ -230,9 +223,6 @@ public class LoginTypeManager
                     result.put(tid, attrList);
                 }
             }
-
-            rs.close();
-            st.close();
         }
         catch (SQLException e)
         {

@@ -51,48 +51,48 @@ public class VoiceIpLocationFinder extends LocationFinder
             ps1.setDate(index++, TimeUtils.convertCalendarToSqlDate(now));
             ps1.setDate(index++, TimeUtils.convertCalendarToSqlDate(now));
 
-            ResultSet rs1 = ps1.executeQuery();
-            // Only the first matching row is used; with none, the result stays unfound.
-            if (rs1.next())
+            try (ps1; ResultSet rs1 = ps1.executeQuery())
             {
-                result.setCid(rs1.getInt("t_login.cid"));
-                int objectId = rs1.getInt("t_login.object_id");
-                // A login bound to an object takes the object's address; otherwise the contract's
-                // address parameter is used.
-                if (objectId > 0)
+                // Only the first matching row is used; with none, the result stays unfound.
+                if (rs1.next())
                 {
-                    PreparedStatement ps2 = con.prepareStatement("select hid,pod,flat,floor from object_param_value_address AS t where t.param_id=? ANd t.object_id = ?");
-                    ps2.setInt(1, getObjectAddressPid());
-                    ps2.setInt(2, objectId);
-                    ResultSet rs2 = ps2.executeQuery();
-                    // When the object has no address, the result stays unfound even though the cid
-                    // is set.
-                    if (rs2.next())
+                    result.setCid(rs1.getInt("t_login.cid"));
+                    int objectId = rs1.getInt("t_login.object_id");
+                    // A login bound to an object takes the object's address; otherwise the contract's
+                    // address parameter is used.
+                    if (objectId > 0)
                     {
-                        int houseId = rs2.getInt("hid");
+                        PreparedStatement ps2 = con.prepareStatement("select hid,pod,flat,floor from object_param_value_address AS t where t.param_id=? ANd t.object_id = ?");
+                        ps2.setInt(1, getObjectAddressPid());
+                        ps2.setInt(2, objectId);
+                        try (ps2; ResultSet rs2 = ps2.executeQuery())
+                        {
+                            // When the object has no address, the result stays unfound even though the cid
+                            // is set.
+                            if (rs2.next())
+                            {
+                                int houseId = rs2.getInt("hid");
+                                result.setHouseId(String.valueOf(houseId));
+                                result.setHouseGuid(getHouseGuid(houseId));
+                                result.setEntrance(rs2.getString("pod"));
+                                result.setLevel(rs2.getString("floor"));
+                                result.setRoom(rs2.getString("flat"));
+                                result.setFind(true);
+                            }
+                        }
+                    }
+                    else
+                    {
+                        int houseId = rs1.getInt("t_type.hid");
                         result.setHouseId(String.valueOf(houseId));
                         result.setHouseGuid(getHouseGuid(houseId));
-                        result.setEntrance(rs2.getString("pod"));
-                        result.setLevel(rs2.getString("floor"));
-                        result.setRoom(rs2.getString("flat"));
+                        result.setEntrance(rs1.getString("t_type.pod"));
+                        result.setLevel(rs1.getString("t_type.floor"));
+                        result.setRoom(rs1.getString("t_type.flat"));
                         result.setFind(true);
                     }
-                    rs2.close();
-                    ps2.close();
-                }
-                else
-                {
-                    int houseId = rs1.getInt("t_type.hid");
-                    result.setHouseId(String.valueOf(houseId));
-                    result.setHouseGuid(getHouseGuid(houseId));
-                    result.setEntrance(rs1.getString("t_type.pod"));
-                    result.setLevel(rs1.getString("t_type.floor"));
-                    result.setRoom(rs1.getString("t_type.flat"));
-                    result.setFind(true);
                 }
             }
-            rs1.close();
-            ps1.close();
         }
         catch(SQLException e)
         {

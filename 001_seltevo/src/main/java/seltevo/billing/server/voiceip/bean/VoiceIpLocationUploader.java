@@ -112,18 +112,17 @@ public class VoiceIpLocationUploader extends LocationUploader {
 			ps.setDate(index++, TimeUtils.convertCalendarToSqlDate(now));
 			ps.setDate(index++, TimeUtils.convertCalendarToSqlDate(now));
 
-			ResultSet rs = ps.executeQuery();
-			while (rs.next()) {
-				UploadFileRow row = loadRowFromRs(rs);
-				if (row != null) {
-					result.add(row);
+			try (ps; ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					UploadFileRow row = loadRowFromRs(rs);
+					if (row != null) {
+						result.add(row);
+					}
 				}
 			}
-			rs.close();
-			ps.close();
 
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new BGException(e);
 		}
 
 		return result;
@@ -202,18 +201,17 @@ public class VoiceIpLocationUploader extends LocationUploader {
 			ps.setDate(index++, TimeUtils.convertCalendarToSqlDate(now));
 
 			Log.debug(ps.toString());
-			ResultSet rs = ps.executeQuery();
-			while (rs.next()) {
-				UploadFileRow row = loadRowFromRs(rs);
-				if (row != null) {
-					result.add(row);
+			try (ps; ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					UploadFileRow row = loadRowFromRs(rs);
+					if (row != null) {
+						result.add(row);
+					}
 				}
 			}
-			rs.close();
-			ps.close();
 
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new BGException(e);
 		}
 
 		return result;

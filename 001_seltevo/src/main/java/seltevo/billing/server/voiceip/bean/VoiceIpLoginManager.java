@@ -277,7 +277,6 @@ public class VoiceIpLoginManager extends LoginManager {
 		VoiceIpLogin result = null;
 		try {
 			String query = null;
-			PreparedStatement ps = null;
 
 			// A new login gets the highest number below top.nocard.login (10000 by default) plus
 			// one, or 0 if no such login exists. Example: with existing logins 5, 17 and 12000,
@@ -286,18 +285,18 @@ public class VoiceIpLoginManager extends LoginManager {
 			query = "INSERT INTO "+tableName+" ( cid, login, date1, date2, status, comment, object_id, type, pswd ) "
 				+ " SELECT ?, IF(MAX(login) IS NULL, 0, MAX(login) + 1), ?, ?, ?, ?, ?, ?, ?"
 				+ " FROM "+tableName+" WHERE login<"+topNocardLogin;
-			ps = con.prepareStatement(query, Statement.RETURN_GENERATED_KEYS);
-			ps.setInt(1, login.getCid());
-			ps.setDate(2, TimeUtils.convertDateToSqlDate(login.getDate1()) );
-			ps.setDate(3, TimeUtils.convertDateToSqlDate(login.getDate2()) );
-			ps.setInt(4, login.getStatus() ? 0 : 1);
-			ps.setString(5, login.getComment() );
-			ps.setInt(6, login.getObjectId());
-			ps.setInt(7, ((VoiceIpLogin)login).getType());
-			ps.setString(8, login.getPswd());
-			ps.executeUpdate();
-			result = (VoiceIpLogin)getLoginById( ServerUtils.lastInsertId(ps) );
-			ps.close();
+			try (PreparedStatement ps = con.prepareStatement(query, Statement.RETURN_GENERATED_KEYS)) {
+				ps.setInt(1, login.getCid());
+				ps.setDate(2, TimeUtils.convertDateToSqlDate(login.getDate1()) );
+				ps.setDate(3, TimeUtils.convertDateToSqlDate(login.getDate2()) );
+				ps.setInt(4, login.getStatus() ? 0 : 1);
+				ps.setString(5, login.getComment() );
+				ps.setInt(6, login.getObjectId());
+				ps.setInt(7, ((VoiceIpLogin)login).getType());
+				ps.setString(8, login.getPswd());
+				ps.executeUpdate();
+				result = (VoiceIpLogin)getLoginById( ServerUtils.lastInsertId(ps) );
+			}
 		} catch( Exception e ) {
 			e.printStackTrace();
 		}
@@ -322,7 +321,7 @@ public class VoiceIpLoginManager extends LoginManager {
 			ps.executeUpdate();
 			ps.close();
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 

@@ -200,25 +200,22 @@ public class VoiceIpReportUtils extends ReportUtils
 		if(ps == null)
 			return result;
 		
-		ResultSet rs = ps.executeQuery();
-		
-		// An aggregate query returns one row even when no sessions match. COUNT gives 0, and
-		// getInt turns a NULL SUM into 0.
-		if(rs.next()) 
-		{	
-			// col
-			result.set(0, rs.getInt(1));
-			// sum
-			result.set(1, rs.getBigDecimal(2) != null ? rs.getBigDecimal(2) : new BigDecimal(0));
-			// time
-			result.add(2, Integer.valueOf(rs.getInt(3)));
-			// rtime
-			result.add(3, Integer.valueOf(rs.getInt(4)));
+		try (ps; ResultSet rs = ps.executeQuery())
+		{
+			// An aggregate query returns one row even when no sessions match. COUNT gives 0, and
+			// getInt turns a NULL SUM into 0.
+			if(rs.next()) 
+			{	
+				// col
+				result.set(0, rs.getInt(1));
+				// sum
+				result.set(1, rs.getBigDecimal(2) != null ? rs.getBigDecimal(2) : new BigDecimal(0));
+				// time
+				result.add(2, Integer.valueOf(rs.getInt(3)));
+				// rtime
+				result.add(3, Integer.valueOf(rs.getInt(4)));
+			}
 		}
-		
-		// Not closed if executeQuery or a getter throws.
-		rs.close();
-		ps.close();
 		
 		return result;
 	}

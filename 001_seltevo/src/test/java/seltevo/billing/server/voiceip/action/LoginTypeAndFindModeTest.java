@@ -51,6 +51,7 @@ public class LoginTypeAndFindModeTest
         Document unknown = executer( "LoginTypeGet", "id", "999999" );
         assertEquals( "ok", xpath( unknown, "/data/@status" ) );
         assertEquals( "0", xpath( unknown, "count(/data/*)" ) );
+        assertEquals( "error", xpath( executer( "LoginTypeUpdate", "mid", "2", "title", "Office" ), "/data/@status" ) );
     }
 
     @Test

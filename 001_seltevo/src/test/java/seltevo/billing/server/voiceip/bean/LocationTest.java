@@ -2,6 +2,7 @@ package seltevo.billing.server.voiceip.bean;
 
 import static host.TestHost.sql;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -13,6 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import host.TestHost;
+import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.module.common.extension.fias.UploadFileRow;
 import ru.seltevo.bgbilling.server.util.Setup;
 
@@ -106,5 +108,12 @@ public class LocationTest
             "200001;guid-5;5;;;2;0;1;2;12;;1;2;Ivanov;Ivan;Ivanovich;01.02.1980;Lenina 5-12;;;7;" + street + ";0",
             "200002;guid-7;7;1;;2;0;3;4;40;;1;1;;OOO Romashka Plus;;;Lenina 7-40;;;7;" + street + ";1" ) ),
             new TreeSet<>( rows.subList( 0, 2 ) ) );
+    }
+
+    @Test
+    public void failedReadIsNoUpload() throws Exception
+    {
+        assertThrows( BGException.class, () -> new VoiceIpLocationUploader( 2 ).getNoObjectNumber() );
+        assertThrows( BGException.class, () -> new VoiceIpLocationUploader( 2 ).getObjectNumber() );
     }
 }

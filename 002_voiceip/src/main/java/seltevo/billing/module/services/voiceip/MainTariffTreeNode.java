@@ -20,9 +20,9 @@ public class MainTariffTreeNode extends DefaultTariffTreeNode implements ModuleR
     private JPanel editor = new JPanel();
 
     public MainTariffTreeNode() {
-        // Absolute path resolved from the classpath root. If the image is absent, the label has no
-        // icon.
-        URL url = Class.class.getResource("/img/phone.gif");
+        // Absolute path resolved from the classpath root of the module's class loader. If the image
+        // is absent, the label has no icon.
+        URL url = getClass().getResource("/img/phone.gif");
         if(url != null) {
             viewLabel.setIcon(new ImageIcon(url));
         }

@@ -72,83 +72,89 @@ public class ActionContractList extends ActionBase {
 		}
 			
 		StringBuilder query = new StringBuilder(150);
-		PreparedStatement ps;
+		PreparedStatement ps = null;
 				
-		// The total is counted even when paging is off; it is always written to the "records"
-		// attribute.
-		query.append("SELECT COUNT(alias.login_id) FROM user_alias_" + mid + " as alias").append(where);
-		ps = con.prepareStatement(query.toString());
-		ps.setInt(1, paramAcceptInRef);
-		ps.setInt(2, paramFio);
-		ps.setInt(3, paramEmail);
-		int i = 4;
-		if (Utils.notBlankString(fio)) {
-			ps.setString(i++, "%" + fio + "%");
-		}
-		if (Utils.notBlankString(email)) {
-			ps.setString(i++, "%" + email + "%");
-		}
-		if (Utils.notBlankString(alias)) {
-			ps.setString(i++, "%" + alias + "%");
-		}
-		int count = 0;
-		ResultSet rs = ps.executeQuery();
-		if (rs.next()) {
-		    count = rs.getInt(1);
-		}
-		rs.close();
-		ps.close();
+		try {
+			// The total is counted even when paging is off; it is always written to the "records"
+			// attribute.
+			query.append("SELECT COUNT(alias.login_id) FROM user_alias_" + mid + " as alias").append(where);
+			ps = con.prepareStatement(query.toString());
+			ps.setInt(1, paramAcceptInRef);
+			ps.setInt(2, paramFio);
+			ps.setInt(3, paramEmail);
+			int i = 4;
+			if (Utils.notBlankString(fio)) {
+				ps.setString(i++, "%" + fio + "%");
+			}
+			if (Utils.notBlankString(email)) {
+				ps.setString(i++, "%" + email + "%");
+			}
+			if (Utils.notBlankString(alias)) {
+				ps.setString(i++, "%" + alias + "%");
+			}
+			int count = 0;
+			ResultSet rs = ps.executeQuery();
+			if (rs.next()) {
+			    count = rs.getInt(1);
+			}
+			rs.close();
+			ps.close();
 
-		if (page.getPageSize() > 0) {
-			page.setRecordCount(count);
-		}
+			if (page.getPageSize() > 0) {
+				page.setRecordCount(count);
+			}
 
-		query = new StringBuilder(150);
-		query.append("SELECT alias.login_alias, fio.val, email.email FROM user_alias_" + mid + " as alias").append(where);
+			query = new StringBuilder(150);
+			query.append("SELECT alias.login_alias, fio.val, email.email FROM user_alias_" + mid + " as alias").append(where);
 
-		if (page.getPageSize() > 0) {
-			// LIMIT takes offset then count. For example, page size 20 on the third page binds
-			// 40,20 if the first record number is zero-based.
-			query.append(" LIMIT ?,?");
-		}
+			if (page.getPageSize() > 0) {
+				// LIMIT takes offset then count. For example, page size 20 on the third page binds
+				// 40,20 if the first record number is zero-based.
+				query.append(" LIMIT ?,?");
+			}
 		
-		ps = con.prepareStatement(query.toString());
-		ps.setInt(1, paramAcceptInRef);
-		ps.setInt(2, paramFio);
-		ps.setInt(3, paramEmail);
-		i = 4;
-		if (Utils.notBlankString(fio)) {
-			ps.setString(i++, "%" + fio + "%");
-		}
-		if (Utils.notBlankString(email)) {
-			ps.setString(i++, "%" + email + "%");
-		}
-		if (Utils.notBlankString(alias)) {
-			ps.setString(i++, "%" + alias + "%");
-		}
-		if (page.getPageSize() > 0) {
-			ps.setInt(i++, page.getPageFirstRecordNumber());
-			ps.setInt(i++, page.getPageSize());
-		}
+			ps = con.prepareStatement(query.toString());
+			ps.setInt(1, paramAcceptInRef);
+			ps.setInt(2, paramFio);
+			ps.setInt(3, paramEmail);
+			i = 4;
+			if (Utils.notBlankString(fio)) {
+				ps.setString(i++, "%" + fio + "%");
+			}
+			if (Utils.notBlankString(email)) {
+				ps.setString(i++, "%" + email + "%");
+			}
+			if (Utils.notBlankString(alias)) {
+				ps.setString(i++, "%" + alias + "%");
+			}
+			if (page.getPageSize() > 0) {
+				ps.setInt(i++, page.getPageFirstRecordNumber());
+				ps.setInt(i++, page.getPageSize());
+			}
 
-		rootNode.setAttribute("fio", fio);
-		rootNode.setAttribute("email", email);
-		rootNode.setAttribute("alias", alias);
+			rootNode.setAttribute("fio", fio);
+			rootNode.setAttribute("email", email);
+			rootNode.setAttribute("alias", alias);
 
-		Element aliases = createElement(rootNode, "aliases");
-		rs = ps.executeQuery();
-		while(rs.next())
-		{
-			Element a = createElement(aliases, "alias");
-			a.setAttribute("alias", rs.getString(1));
-			a.setAttribute("fio", rs.getString(2));
-			a.setAttribute("email", rs.getString(3));
-			aliases.appendChild(a);
+			Element aliases = createElement(rootNode, "aliases");
+			rs = ps.executeQuery();
+			while(rs.next())
+			{
+				Element a = createElement(aliases, "alias");
+				a.setAttribute("alias", rs.getString(1));
+				a.setAttribute("fio", rs.getString(2));
+				a.setAttribute("email", rs.getString(3));
+				aliases.appendChild(a);
+			}
+			rs.close();
+			ps.close();
+
+			setPageAttribute(aliases, page);
+			aliases.setAttribute("records", String.valueOf(count));
+		} finally {
+			if (ps != null) {
+				ps.close();
+			}
 		}
-		rs.close();
-		ps.close();
-
-		setPageAttribute(aliases, page);
-		aliases.setAttribute("records", String.valueOf(count));
 	}
 }

@@ -231,15 +231,15 @@ public class ActionCreateContract extends ActionBase
 						login = loginManager.addLogin(login, moduleSetup);
 						
 						// The comment, alias and password updates run after the login already
-						// exists. An SQLException here is only printed, so the contract and login
-						// remain, and the creation event is still sent.
+						// exists. An SQLException here fails the registration before the creation
+						// event is sent.
 						try {
 							String query = "UPDATE contract SET comment=? WHERE id=?";
-							PreparedStatement ps = con.prepareStatement(query);
-							ps.setString(1, fio);
-							ps.setInt(2, contract.getId());
-							ps.executeUpdate();
-							ps.close();
+							try (PreparedStatement ps = con.prepareStatement(query)) {
+								ps.setString(1, fio);
+								ps.setInt(2, contract.getId());
+								ps.executeUpdate();
+							}
 
 							Set<String> aliases = new HashSet<String>(1);
 							aliases.add(alias);
@@ -249,7 +249,7 @@ public class ActionCreateContract extends ActionBase
 						}
 						catch (SQLException ex)
 						{
-							ex.printStackTrace();
+							throw new BGException(ex);
 						}
 
 						EventProcessor.getInstance().request(

@@ -86,7 +86,7 @@ public class ActionChangeLoginsStatus extends ActionBase
     }
 
     @Override
-    protected void setDataForXslt()
+    protected void setDataForXslt() throws BGException
     {
         Element logins = createElement(rootNode, "logins");
         LoginInfoManager manager = new LoginInfoManager(con, mid);

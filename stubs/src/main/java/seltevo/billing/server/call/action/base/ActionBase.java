@@ -258,13 +258,13 @@ public abstract class ActionBase
     }
 
     /** Fills the answer of a page; setDataForXslt builds the XML the page's XSL shows. */
-    protected void setData()
+    protected void setData() throws BGException
     {
         setDataForXslt();
         setDataToRequest();
     }
 
-    protected void setDataForXslt()
+    protected void setDataForXslt() throws BGException
     {
     }
 
