@@ -232,7 +232,7 @@ public class ActionCreateContract extends ActionBase
 						
 						// The comment, alias and password updates run after the login already
 						// exists. An SQLException here fails the registration before the creation
-						// event is sent.
+						// event is sent, and no contract is shown or remembered.
 						try {
 							String query = "UPDATE contract SET comment=? WHERE id=?";
 							try (PreparedStatement ps = con.prepareStatement(query)) {
@@ -249,6 +249,7 @@ public class ActionCreateContract extends ActionBase
 						}
 						catch (SQLException ex)
 						{
+							contract = null;
 							throw new BGException(ex);
 						}
 
