@@ -43,20 +43,18 @@ public class VoiceIpSessionRealtime extends VoiceIpSession
 
     /**
      * Writes one session row, then adds its rounded time and fake cost to the zone caches and
-     * stores the generated id. Any failure is only printed, so the caller cannot tell that no row
-     * was written.
+     * stores the generated id. Any failure goes to the caller, so it can tell that no row was
+     * written.
      */
     public void createSession(Connection con)
+        throws BGException
     {
-        String query = null;
-        PreparedStatement ps = null;
-        try
+        String query = "INSERT INTO " + logSessionTableName +
+                "( lid, nas_id, type, h323_id, session_start, session_time, dest_code, min_cost, session_cost, oper_id, " +
+                "oper_session_cost, sid, from_number, to_number, lr, cid, dc, round_session_time, oper_round_session_time, " +
+                "zone, fake_cost ) VALUES ( ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? )";
+        try( PreparedStatement ps = con.prepareStatement( query ) )
         {
-            query = "INSERT INTO " + logSessionTableName +
-                    "( lid, nas_id, type, h323_id, session_start, session_time, dest_code, min_cost, session_cost, oper_id, " +
-                    "oper_session_cost, sid, from_number, to_number, lr, cid, dc, round_session_time, oper_round_session_time, " +
-                    "zone, fake_cost ) VALUES ( ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? )";
-            ps = con.prepareStatement( query );
             // Placeholder position; the setter order below must match the column list exactly, 21
             // values in all.
             int pos = 1;
@@ -100,7 +98,7 @@ public class VoiceIpSessionRealtime extends VoiceIpSession
         }
         catch( Exception ex )
         {
-            ex.printStackTrace();
+            throw new BGException( ex );
         }
     }
 

@@ -9,6 +9,7 @@ import seltevo.billing.server.voiceip.bean.VoiceIpSessionUtils;
 import java.sql.Connection;
 import java.util.StringTokenizer;
 
+import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.event.EventProcessor;
 import ru.seltevo.bgbilling.kernel.network.radius.RadiusPacket;
 import ru.seltevo.bgbilling.kernel.network.radius.nas.Nas;
@@ -47,6 +48,7 @@ public class VoiceIpNasConnection extends NasConnection<VoiceIpSessionRealtime>
     }
 
     public void stopConnection(VoiceIpNas nas, RadiusPacket request, Connection con)
+        throws BGException
     {
         synchronized (mutex)
         {
@@ -55,6 +57,7 @@ public class VoiceIpNasConnection extends NasConnection<VoiceIpSessionRealtime>
     }
 
     private void stopConnectionImpl(VoiceIpNas nas, RadiusPacket request, Connection con)
+        throws BGException
     {
         try
         {
@@ -111,16 +114,17 @@ public class VoiceIpNasConnection extends NasConnection<VoiceIpSessionRealtime>
                     VoiceIpSessionUtils su = new VoiceIpSessionUtils(con, ((RadiusSetup) setup).getModuleId());
                     su.setContractAccountFromSession(session.getStartTime(), cid, session.getServiceId());
 
-                    BalanceUtils bu = new BalanceUtils(con);
-                    bu.setBalanceFromAccount(session.getContract(), session.getStartTime());
-                    bu.close();
+                    try (BalanceUtils bu = new BalanceUtils(con))
+                    {
+                        bu.setBalanceFromAccount(session.getContract(), session.getStartTime());
+                    }
                 }
             }
         }
         catch (Exception ex)
         {
-            // Any failure leaves the status stopped and is only printed.
-            ex.printStackTrace();
+            // Any failure leaves the status stopped and goes to the caller.
+            throw new BGException(ex);
         }
     }
 }

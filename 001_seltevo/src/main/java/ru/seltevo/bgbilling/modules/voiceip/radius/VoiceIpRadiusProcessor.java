@@ -843,6 +843,7 @@ public class VoiceIpRadiusProcessor
     protected VoiceIpNasConnection accounting( RadiusListenerWorker<VoiceIpNas> req,
                                                VoiceIpNas nas, RadiusPacket request, RadiusPacket response,
                                                ConnectionSet connectionSet, Date time )
+        throws BGException
     {
         final Connection con = connectionSet.getConnection();
         VoiceIpNasConnection result = null;
@@ -1030,8 +1031,9 @@ public class VoiceIpRadiusProcessor
                 }
             }
         }
-        // Accounting-Response is sent for every accounting packet, including non-Stop ones and
-        // calls that could not be billed, so the NAS stops retransmitting.
+        // Accounting-Response is sent for every accounting packet handled without a failure,
+        // including non-Stop ones and calls that could not be billed, so the NAS stops
+        // retransmitting.
         response.setCode( (byte)5 );
         return result;
     }

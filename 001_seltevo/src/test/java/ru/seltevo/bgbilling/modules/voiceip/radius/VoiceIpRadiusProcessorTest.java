@@ -281,6 +281,15 @@ public class VoiceIpRadiusProcessorTest
     }
 
     @Test
+    public void stopThatIsNotStoredGetsNoResponse() throws Exception
+    {
+        int lid = login( contract( "10" ), 5601, typeMain, null );
+        // without a conference id the session row can't be written (h323_id NOT NULL): the NAS must send the Stop again
+        assertNull( run( processor(), stop( 1, "5601", "C24", 60, "" ).replace( "h323-conf-id=C24\n", "" ) ) );
+        assertNull( session( lid, "id" ) );
+    }
+
+    @Test
     public void ignoredDisconnectCauseZeroesTheCall() throws Exception
     {
         int lid = login( contract( "10" ), 5801, typeMain, null );

@@ -19,6 +19,9 @@ import seltevo.billing.server.contract.bean.BalanceUtils;
 import seltevo.billing.server.contract.bean.Contract;
 import seltevo.billing.server.contract.bean.ContractManager;
 
+import org.apache.log4j.Logger;
+
+import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.contract.status.server.StatusCache;
 import ru.seltevo.bgbilling.kernel.event.EventProcessor;
 import ru.seltevo.bgbilling.kernel.event.LocalEvent;
@@ -96,7 +99,16 @@ public abstract class AbstractRadiusProcessor<C extends NasConnection<?>, N exte
             if( request.getCode() == 4 )
             {
                 preprocessAccountingRequest( nas, request, response, connectionSet );
-                accounting( new RadiusListenerWorker<N>(), nas, request, response, connectionSet, new Date() );
+                try
+                {
+                    accounting( new RadiusListenerWorker<N>(), nas, request, response, connectionSet, new Date() );
+                }
+                catch( BGException e )
+                {
+                    // not recorded: no Accounting-Response, so the NAS sends the request again
+                    Logger.getLogger( getClass() ).error( e.getMessage(), e );
+                    return null;
+                }
                 if( request.getIntAttribute( -1, 40, 0 ) == 2 )
                     accountingStopCounter.inc();
                 return response;
@@ -154,7 +166,8 @@ public abstract class AbstractRadiusProcessor<C extends NasConnection<?>, N exte
                                           Contract contract, Object login, String userName );
 
     protected abstract C accounting( RadiusListenerWorker<N> req, N nas, RadiusPacket request, RadiusPacket response,
-                                     ConnectionSet connectionSet, Date time );
+                                     ConnectionSet connectionSet, Date time )
+        throws BGException;
 
     protected abstract LocalEvent newRadiusAuthenticationEvent( RadiusPacket request, RadiusPacket response, RadiusSession<N, P> radiusSession,
                                                                 int logRecordId );
