@@ -891,6 +891,7 @@ public class VoiceIpRadiusProcessor
                             {
 
                                 logger.debug( "Find connection already stopped " + _H323_conf_id );
+                                connectionExists = true;
                                 continue;
                             }
                             else
