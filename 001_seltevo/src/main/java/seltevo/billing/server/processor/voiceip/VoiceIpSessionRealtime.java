@@ -232,7 +232,7 @@ public class VoiceIpSessionRealtime extends VoiceIpSession
                                 addLogDebug( "quantum=" + quantum + "; time after=" + time );
                         }
 
-                        if( time == 0 )
+                        if( time <= 0 )
                         {
                             errorCode = 15;
                         }
