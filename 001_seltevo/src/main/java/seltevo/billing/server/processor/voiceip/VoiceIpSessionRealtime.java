@@ -193,26 +193,25 @@ public class VoiceIpSessionRealtime extends VoiceIpSession
                         }
                         else
                         {
-                            BalanceUtils bu = new BalanceUtils( con );
-
-                            // Available money is the balance minus the contract limit. With a
-                            // balance of 10.00 and a limit of -5.00, that gives 15.00.
-                            BigDecimal summa = bu.getBalance( getStartTime().getTime(), contract.getId() )
-                                    .subtract( contract.getBalanceLimit() );
-
-                            if( logger.isDebugEnabled() )
-                                addLogDebug( "balance => " + summa.toString() );
-
-                            // Seconds affordable, rounded half up; 15.00 / 0.02000 = 750, then
-                            // capped at maxTime. A balance at or below the limit gives zero or
-                            // negative time.
-                            time = summa.divide( tariff, 0, RoundingMode.HALF_UP ).intValue();
-                            if( time > maxTime )
+                            try( BalanceUtils bu = new BalanceUtils( con ) )
                             {
-                                time = maxTime;
-                            }
+                                // Available money is the balance minus the contract limit. With a
+                                // balance of 10.00 and a limit of -5.00, that gives 15.00.
+                                BigDecimal summa = bu.getBalance( getStartTime().getTime(), contract.getId() )
+                                        .subtract( contract.getBalanceLimit() );
 
-                            bu.close();
+                                if( logger.isDebugEnabled() )
+                                    addLogDebug( "balance => " + summa.toString() );
+
+                                // Seconds affordable, rounded half up; 15.00 / 0.02000 = 750, then
+                                // capped at maxTime. A balance at or below the limit gives zero or
+                                // negative time.
+                                time = summa.divide( tariff, 0, RoundingMode.HALF_UP ).intValue();
+                                if( time > maxTime )
+                                {
+                                    time = maxTime;
+                                }
+                            }
                         }
                         if( logger.isDebugEnabled() )
                         {

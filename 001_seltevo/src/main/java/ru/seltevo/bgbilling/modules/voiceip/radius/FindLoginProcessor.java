@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.network.radius.RadiusAttribute;
 import ru.seltevo.bgbilling.kernel.network.radius.RadiusAttributeInfo;
 import ru.seltevo.bgbilling.kernel.network.radius.RadiusDictionary;
@@ -116,7 +117,7 @@ public class FindLoginProcessor {
      * A negative mode tries the ordered modes and the first hit wins. Any other mode uses only
      * that mode, and an unknown id returns null.
      */
-    public VoiceIpLogin findLogin( RadiusPacket request, Connection con, int mode, Date date ) {
+    public VoiceIpLogin findLogin( RadiusPacket request, Connection con, int mode, Date date ) throws BGException {
         VoiceIpLogin result = null;
         
         if( mode < 0 ) {
@@ -168,7 +169,7 @@ public class FindLoginProcessor {
             }
         }
 
-        public VoiceIpLogin getLogin( RadiusPacket request , Connection con , Date date) {
+        public VoiceIpLogin getLogin( RadiusPacket request , Connection con , Date date) throws BGException {
             VoiceIpLogin result = null;
             
             java.sql.Date sqlDate = TimeUtils.convertDateToSqlDate(date);    
@@ -197,7 +198,6 @@ public class FindLoginProcessor {
                 
             try {
                 String query  = null;
-                PreparedStatement ps = null;
                 if( eq == EQ_LOGIN ) {
                     // A null date1 or date2 is an open end, and both bounds include the request
                     // date. Only the first matching row is used.
@@ -213,17 +213,17 @@ public class FindLoginProcessor {
                     long loginValue = Utils.parseLong(attributeValue,-1);
                     
                     if( loginValue >= 0 ) {    
-                        ps = con.prepareStatement( query );
-                        ps.setLong( 1, loginValue );
-                        ps.setDate( 2, sqlDate );
-                        ps.setDate( 3, sqlDate );
-                        
-                        ResultSet rs = ps.executeQuery();
-                        if( rs.next() ) {
-                            result = new VoiceIpLogin();
-                            loadLoginFromResultSet( result, rs );
+                        try( PreparedStatement ps = con.prepareStatement( query ) ) {
+                            ps.setLong( 1, loginValue );
+                            ps.setDate( 2, sqlDate );
+                            ps.setDate( 3, sqlDate );
+                            
+                            ResultSet rs = ps.executeQuery();
+                            if( rs.next() ) {
+                                result = new VoiceIpLogin();
+                                loadLoginFromResultSet( result, rs );
+                            }
                         }
-                        ps.close();
                     }
                 } else {
                     // Alias rows are joined to their login, with the same type and date filters
@@ -235,20 +235,20 @@ public class FindLoginProcessor {
                             " AND login.type IN ("+ types +") "+
                             " AND ( isNull(login.date1) OR login.date1<=? )  AND ( isNull(login.date2) OR login.date2>=? )";
                     
-                    ps = con.prepareStatement(query );
-                    ps.setString( 1, attributeValue );
-                    ps.setDate( 2, sqlDate );
-                    ps.setDate( 3, sqlDate );
-                    
-                    ResultSet rs = ps.executeQuery();
-                    if( rs.next() ) {
-                        result = new VoiceIpLogin();
-                        loadLoginFromResultSet( result, rs );
+                    try( PreparedStatement ps = con.prepareStatement(query ) ) {
+                        ps.setString( 1, attributeValue );
+                        ps.setDate( 2, sqlDate );
+                        ps.setDate( 3, sqlDate );
+                        
+                        ResultSet rs = ps.executeQuery();
+                        if( rs.next() ) {
+                            result = new VoiceIpLogin();
+                            loadLoginFromResultSet( result, rs );
+                        }
                     }
-                    ps.close();
                 }
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new BGException( e );
             }
             
             return result;

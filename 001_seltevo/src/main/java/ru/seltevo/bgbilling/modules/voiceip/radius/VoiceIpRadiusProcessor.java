@@ -118,6 +118,7 @@ public class VoiceIpRadiusProcessor
     }
 
     private void init()
+        throws BGException
     {
         AlarmSender.initSender( setup );
         AlarmSender.registerAlarmTask( new DatabaseCheckTask() );
@@ -133,9 +134,9 @@ public class VoiceIpRadiusProcessor
         }
         catch( Exception e )
         {
-            // A failure here leaves loginTypeAttributes null and the NAS list partly loaded, and
-            // construction still goes on.
-            e.printStackTrace();
+            // A failure here stops construction rather than leave loginTypeAttributes null and
+            // the NAS list partly loaded.
+            throw new BGException( e );
         }
         finally
         {
