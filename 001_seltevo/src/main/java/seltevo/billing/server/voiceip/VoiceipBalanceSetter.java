@@ -48,7 +48,9 @@ public class VoiceipBalanceSetter
     protected BalanceSetter createTask()
     {
         BalanceSetter calculator = new BalanceSetter();
-        calculator.setExecutingTime(dt);
+        // BalanceSetter settles the month of an hour before its time; the last day of dt's month
+        // keeps that month, also for a date on the 1st.
+        calculator.setExecutingTime(TimeUtils.getEndMonth(dt));
         // The task is scoped to this module through the "mid=" parameter string.
         calculator.initTask(Setup.getSetup(), 0, "mid="+mid);
         return calculator;

@@ -67,7 +67,7 @@ public class BalanceAndMoveTest
         session( "2025-05-05 10:00:00", lid, cid, sid, 1, 60, "7495", "4", 7, "1.5" );
         session( "2025-05-06 10:00:00", lid, cid, sid2, 1, 60, "7495", "1", 7, "0.5" );
         TestHost.moduleSetup( "operator.7.oper_sid=" + sid + "\noperator.7.sid=" + sid2 + "\noperator.7.cid=" + operatorCid + "\noperator.7.account.9=" );
-        assertEquals( "ok", xpath( executer( "SetBalance", "date", "15.05.2025", "mail", "admin@example.com" ), "/data/@status" ) );
+        assertEquals( "ok", xpath( executer( "SetBalance", "date", "01.05.2025", "mail", "admin@example.com" ), "/data/@status" ) );
         assertEquals( "4.00000", value( "SELECT summa FROM contract_account WHERE cid=? AND yy=2025 AND mm=5 AND sid=?", cid, sid ) );
         assertEquals( "1.50000", value( "SELECT summa FROM contract_account WHERE cid=7 AND yy=2025 AND mm=5 AND sid=?", sid2 ) );
         assertEquals( "2.00000", value( "SELECT summa FROM contract_account WHERE cid=? AND yy=2025 AND mm=5 AND sid=9", operatorCid ) );
