@@ -158,7 +158,7 @@ public class BalanceSetter extends TaskBase
         }
         catch( Exception e )
         {
-            log.error( e.getMessage(), e );
+            throw new RuntimeException( e );
         }
         finally
         {

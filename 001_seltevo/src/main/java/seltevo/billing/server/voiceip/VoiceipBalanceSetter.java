@@ -10,7 +10,7 @@ import ru.seltevo.common.TimeUtils;
 
 /**
  * Runs BalanceSetter for one module and date. When an email is set, it mails the elapsed time
- * afterwards.
+ * afterwards; a failure is passed on to the task's runner instead.
  */
 public class VoiceipBalanceSetter
     extends RunTaskRecalculator<BalanceSetter>
@@ -40,7 +40,7 @@ public class VoiceipBalanceSetter
         }
         catch(Exception ex)
         {
-            ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }
 
