@@ -20,6 +20,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -128,6 +129,8 @@ public class SessionsRecalculator extends RunTask
             throws SQLException
         {
             super();
+            // super() has already run this init(); its statement is closed before the next one.
+            _psUpdateSession.close();
             init();
         }
 
@@ -185,8 +188,8 @@ public class SessionsRecalculator extends RunTask
         {
             Map<Integer, LoginType> typeMap = new LoginTypeManager(conSlave, _mid).getTypeMap();
 
-	        // When both a group filter and a contract title are given, two WHERE clauses are
-	        // appended and the resulting SQL is invalid. Only one filter may be used at a time.
+	        // A group filter and a contract title may be given together; the contract's condition
+	        // is then joined with AND.
 	        StringBuffer query=new StringBuffer("SELECT * FROM user_login_");
             query.append(_mid);
 
@@ -212,9 +215,10 @@ public class SessionsRecalculator extends RunTask
                 if( !rs.next() )
                 {
                     System.err.println("Not found contract "+_contractTitle);
+                    ps.close();
                     return;
                 }
-		        query.append(" WHERE cid=");
+		        query.append(wasContractFilter ? " AND cid=" : " WHERE cid=");
 		        query.append( rs.getInt(1) );
 		        ps.close();
 		        wasContractFilter = true;
@@ -224,7 +228,8 @@ public class SessionsRecalculator extends RunTask
             StringBuffer lids = new StringBuffer();
             VoiceIpLoginManager loginManager = new VoiceIpLoginManager(conSlave, _mid);
 
-            ResultSet rs=conSlave.createStatement().executeQuery(query.toString());
+            Statement st = conSlave.createStatement();
+            ResultSet rs=st.executeQuery(query.toString());
             while (rs.next())
             {
                 VoiceIpLogin login = loginManager.getLoginFromResultSet(rs);
@@ -250,6 +255,7 @@ public class SessionsRecalculator extends RunTask
                     lids.append(rs.getString("id"));
                 }
             }
+            st.close();
 
             // The month table is chosen from _date1 alone, so _date2 only narrows the days within
             // that same month.
@@ -279,7 +285,8 @@ public class SessionsRecalculator extends RunTask
 	        if (wasContractFilter)
             {
                 query.append(" AND lid IN ( ");
-                query.append(lids);
+                // No logins under the filter: 0 matches no login.
+                query.append(lids.length() > 0 ? lids.toString() : "0");
                 query.append(") ");
             }
             final PreparedStatement psSelectSessions = conSlave.prepareStatement(query.toString());
@@ -321,6 +328,10 @@ public class SessionsRecalculator extends RunTask
                 }
                 rs.close();
             }
+            psSelectSessions.close();
+            sessionUpdater._psUpdateSession.close();
+            if( psSelectAmounts != null )
+                psSelectAmounts.close();
             // Contract accounts and balances are rebuilt only after a full-cost pass, and only for
             // contracts that had at least one successfully recalculated session.
             if (!onlyOperatorCost)
@@ -469,39 +480,33 @@ public class SessionsRecalculator extends RunTask
     /**
      * Seeds the zone caches with usage already stored in the month table from the start of the
      * month up to the day before _date1. When _date1 is the first of the month there is nothing
-     * earlier, so nothing is loaded. Failures are printed and otherwise ignored, which leaves the
-     * caches unseeded.
+     * earlier, so nothing is loaded. A failure is passed on and ends the run, so no session is
+     * costed without its zone totals.
      */
     private void initZoneAmounts(LoginItem item)
+        throws SQLException
     {
         if( _date1.get(Calendar.DAY_OF_MONTH) != 1 )
         {
-            try
+            // The statement is prepared once and reused for every login, because only lid
+            // changes between calls.
+            if( psSelectAmounts == null )
             {
-                // The statement is prepared once and reused for every login, because only lid
-                // changes between calls.
-                if( psSelectAmounts == null )
-                {
-                    String query = "SELECT zone, SUM(round_session_time), type, SUM(fake_cost) FROM "+logSessionTableName+" WHERE lid=? ";
-                    // Only usage from before _date1 is loaded: sessions on or after it are
-                    // recalculated and added again.
-                    query += " AND session_start<'"+TimeUtils.formatSQLDate(_date1.getTime())+"' ";
-                    query += " GROUP BY zone, type";
-                    psSelectAmounts = con.prepareStatement(query);
-                }
-                psSelectAmounts.setInt(1, item.login.getId());
-                ResultSet rs = psSelectAmounts.executeQuery();
-                while( rs.next() )
-                {
-                    itemZoneTrafficCache.addZoneTraffic(item.login.getId(), rs.getInt(1), rs.getInt(2), rs.getInt(3));
-                    itemZoneCostCache.addZoneCost(item.login.getId(), rs.getInt(1), rs.getBigDecimal(4), rs.getInt(3));
-                }
-                rs.close();
+                String query = "SELECT zone, SUM(round_session_time), type, SUM(fake_cost) FROM "+logSessionTableName+" WHERE lid=? ";
+                // Only usage from before _date1 is loaded: sessions on or after it are
+                // recalculated and added again.
+                query += " AND session_start<'"+TimeUtils.formatSQLDate(_date1.getTime())+"' ";
+                query += " GROUP BY zone, type";
+                psSelectAmounts = con.prepareStatement(query);
             }
-            catch(Exception e)
+            psSelectAmounts.setInt(1, item.login.getId());
+            ResultSet rs = psSelectAmounts.executeQuery();
+            while( rs.next() )
             {
-                e.printStackTrace();
+                itemZoneTrafficCache.addZoneTraffic(item.login.getId(), rs.getInt(1), rs.getInt(2), rs.getInt(3));
+                itemZoneCostCache.addZoneCost(item.login.getId(), rs.getInt(1), rs.getBigDecimal(4), rs.getInt(3));
             }
+            rs.close();
         }
     }
 

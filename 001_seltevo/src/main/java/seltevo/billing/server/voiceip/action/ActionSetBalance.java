@@ -47,9 +47,9 @@ public class ActionSetBalance extends ActionBase
         if (cid > 0)
         {
             new VoiceIpSessionUtils(con, mid).setContractAccountFromSession(date, cid);
-            BalanceUtils bu=new BalanceUtils(con);
-            bu.setBalanceFromAccount( cid, date );
-            bu.close();
+            try (BalanceUtils bu=new BalanceUtils(con)) {
+                bu.setBalanceFromAccount( cid, date );
+            }
         }
         else
             new RunTaskDataManager(con).addTask(new VoiceipBalanceSetter(mid, date, email));

@@ -157,15 +157,13 @@ public class VoiceIpSession extends Session
 
     /**
      * Brings an older log table up to the current schema by adding each missing column one at a
-     * time. Errors are only printed, so a failure partway through leaves the table partially
-     * migrated.
+     * time. A failure partway through is passed to the caller.
      */
     public final static void addColumns( Connection con, String tableName )
+        throws SQLException
     {
-        try
+        try (Statement st = con.createStatement())
         {
-            Statement st = con.createStatement();
-
             if (!ServerUtils.columnExist(con, tableName, "zone"))
             {
                 st.executeUpdate( "ALTER TABLE "+tableName+" ADD zone INT NOT NULL" );
@@ -196,9 +194,6 @@ public class VoiceIpSession extends Session
             {
                 st.executeUpdate( "ALTER TABLE "+tableName+" ADD COLUMN fake_cost DECIMAL(10, 5) NOT NULL DEFAULT 0" );
             }
-            st.close();
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 
@@ -692,12 +687,12 @@ public class VoiceIpSession extends Session
      */
     public List<VoiceIpOperatorPrefixCost> getOperatorPrefixCostTable(final Connection con,
         final seltevo.billing.server.call.bean.VoiceUtils vu, final String prefix, final long gr, final int serviceId, final int callType)
+        throws SQLException
     {
         List<VoiceIpOperatorPrefixCost> result = new ArrayList<VoiceIpOperatorPrefixCost>();
-        try
+        // Selects contracts whose group bitmask shares at least one bit with gr.
+        try (PreparedStatement ps = con.prepareStatement("SELECT id, title, comment FROM contract WHERE (gr&?)>0"))
         {
-            // Selects contracts whose group bitmask shares at least one bit with gr.
-            PreparedStatement ps = con.prepareStatement("SELECT id, title, comment FROM contract WHERE (gr&?)>0");
             ps.setLong(1, gr);
             ResultSet rs = ps.executeQuery();
 
@@ -793,7 +788,6 @@ public class VoiceIpSession extends Session
             }
 
             rs.close();
-            ps.close();
 
             // Longer, more specific prefixes come first.
             Collections.sort(result, new Comparator<VoiceIpOperatorPrefixCost>() {
@@ -802,9 +796,6 @@ public class VoiceIpSession extends Session
                     return o2.getPrefix().length()-o1.getPrefix().length();
                 }
             });
-
-        } catch (SQLException e) {
-            e.printStackTrace();
         }
 
         return result;

@@ -29,13 +29,11 @@ public class VoiceIpSessionUtils {
 	public void setContractAccountFromSession(Calendar time,int cid,int sid) 
 	{
 		String logSessionTableName = ServerUtils.getModuleMonthTableName("log_session", time.getTime(), mid);
-		PreparedStatement ps;
+		String query = "SELECT SUM(session_cost) FROM " + logSessionTableName
+				+ " WHERE cid=? AND sid=?";
 		try {
-			try (BalanceUtils bu = new BalanceUtils(con)) {
+			try (BalanceUtils bu = new BalanceUtils(con); PreparedStatement ps = con.prepareStatement(query)) {
 				
-				String query = "SELECT SUM(session_cost) FROM " + logSessionTableName
-						+ " WHERE cid=? AND sid=?";
-				ps = con.prepareStatement(query);
 				ps.setInt(1, cid);
 				ps.setInt(2, sid);
 				ResultSet rs = ps.executeQuery();
@@ -47,7 +45,6 @@ public class VoiceIpSessionUtils {
 					bu.setContractAccount(cid, time.getTime(), sid, sum);
 				}
 				rs.close();
-				ps.close();
 			}
 		}catch(Exception ex)
 		{
@@ -61,16 +58,14 @@ public class VoiceIpSessionUtils {
 	 */
 	public void setContractAccountFromSession(Calendar time,int cid) {
 		String logSessionTableName = ServerUtils.getModuleMonthTableName("log_session", time.getTime(), mid);
-		PreparedStatement ps;
 		int sid;
 		if (ServerUtils.tableExists(con, logSessionTableName))
 		{
+			String query = "SELECT sid, SUM(session_cost) FROM " + logSessionTableName
+					+ " WHERE cid=? GROUP BY sid";
 			try {
-				try (BalanceUtils bu = new BalanceUtils(con)) {
+				try (BalanceUtils bu = new BalanceUtils(con); PreparedStatement ps = con.prepareStatement(query)) {
 					
-					String query = "SELECT sid, SUM(session_cost) FROM " + logSessionTableName
-							+ " WHERE cid=? GROUP BY sid";
-					ps = con.prepareStatement(query);
 					ps.setInt(1, cid);
 					ResultSet rs = ps.executeQuery();
 					while(rs.next()) 
@@ -80,7 +75,6 @@ public class VoiceIpSessionUtils {
 						bu.setContractAccount(cid, time.getTime(), sid, sum);
 					}
 					rs.close();
-					ps.close();
 				}
 			}catch(Exception ex)
 			{
