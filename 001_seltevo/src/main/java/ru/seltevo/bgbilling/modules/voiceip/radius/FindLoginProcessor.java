@@ -258,7 +258,7 @@ public class FindLoginProcessor {
             String types = null;
             
             // packet codes: 1 - Access-Request, 4 - Accounting-Request
-            if( ((Integer)request.getOption( VoiceIpRadiusProcessor.CALL_TYPE )) == VoiceIpNas.OUTGOING_CALL )
+            if( request.getOption( VoiceIpRadiusProcessor.CALL_TYPE ) == VoiceIpNas.OUTGOING_CALL )
             {
                 if( request.getCode() == 1 ) {
                     types = modeTypesMapAuo.get( modeId );

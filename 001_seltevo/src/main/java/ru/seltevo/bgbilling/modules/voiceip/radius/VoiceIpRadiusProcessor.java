@@ -192,7 +192,7 @@ public class VoiceIpRadiusProcessor
             if( callType != null && callOrigin != null )
             {
                 // Устанавливаем тип вызова при авторизации в соответствии с настройками
-                String callRef = ( (String)callType.getValue() ).toLowerCase() + "/" + ( (String)callOrigin.getValue() ).toLowerCase();
+                String callRef = callType.getValue().toLowerCase() + "/" + callOrigin.getValue().toLowerCase();
                 if( outCalls.contains( callRef ) )
                     request.setOption( CALL_TYPE, OUTGOING_CALL );
                 else if( inCalls.contains( callRef ) )
@@ -248,7 +248,7 @@ public class VoiceIpRadiusProcessor
 
         final int callType = getCallType( request );
 
-        String userName = (String)userNameAttribute.getValue();
+        String userName = userNameAttribute.getValue();
         userName = Utils.deleteAfterDog( userName );
         final int pos = userName.indexOf( '\\' );
         if( pos >= 0 )
@@ -869,7 +869,7 @@ public class VoiceIpRadiusProcessor
                 for( Iterator<VoiceIpNasConnection> iter = nas.connections().iterator(); iter.hasNext(); )
                 {
                     VoiceIpNasConnection nasCon = iter.next();
-                    VoiceIpSessionRealtime session = (VoiceIpSessionRealtime)nasCon.getSession();
+                    VoiceIpSessionRealtime session = nasCon.getSession();
                     Calendar conStart = session.getStartTime();
                     // A stop scan also evicts any saved connection older than twice the max call
                     // time, so stale entries from calls that never got a Stop do not pile up; with
@@ -901,8 +901,8 @@ public class VoiceIpRadiusProcessor
                                 setOperatorFromRequest( request, session );
                                 // время разговора в секундах
                                 int sessionTime = request.getIntAttribute( -1, 46, 0 );
-                                ( (VoiceIpSessionRealtime)nasCon.getSession() ).setSessionTime( sessionTime );
-                                ( (VoiceIpSessionRealtime)nasCon.getSession() ).checkAndCreateTables( con, setup );
+                                nasCon.getSession().setSessionTime( sessionTime );
+                                nasCon.getSession().checkAndCreateTables( con, setup );
                                 nasCon.stopConnection( nas, request, con );
                             }
                         }
