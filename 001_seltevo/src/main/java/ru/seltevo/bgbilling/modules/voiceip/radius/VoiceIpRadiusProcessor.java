@@ -164,11 +164,11 @@ public class VoiceIpRadiusProcessor
      */
     private void setCallType( VoiceIpNas nas, RadiusPacket request )
     {
-        ParameterMap _conf = nas.getConf();
+        ParameterMap conf = nas.getConf();
         // Request code 1 is Access-Request and uses the auth.* settings; any other code uses
         // acct.*.
-        String inCall = ( request.getCode() == 1 ) ? _conf.get( "auth.in", "voip/originate" ) : _conf.get( "acct.in", "voip/originate" );
-        String outCall = ( request.getCode() == 1 ) ? _conf.get( "auth.out", "voip/answer" ) : _conf.get( "acct.out", "voip/answer" );
+        String inCall = ( request.getCode() == 1 ) ? conf.get( "auth.in", "voip/originate" ) : conf.get( "acct.in", "voip/originate" );
+        String outCall = ( request.getCode() == 1 ) ? conf.get( "auth.out", "voip/answer" ) : conf.get( "acct.out", "voip/answer" );
         String[] outCallsArray = outCall.split( ";" );
         Set<String> outCalls = new HashSet<String>();
         for( int i = 0; i < outCallsArray.length; i++ )
