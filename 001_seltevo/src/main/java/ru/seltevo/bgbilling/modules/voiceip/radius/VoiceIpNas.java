@@ -182,21 +182,21 @@ public class VoiceIpNas extends Nas<VoiceIpNasConnection, RadiusSetup, VoiceIpRa
     {
         if (nasCon != null && request != null)
         {
-            final String _H323_conf_id = getConfigId(request);
+            final String confId = getConfigId(request);
 
             // User-Name, then Calling-Station-Id
             String loginName = request.getStringAttribute(-1, 1, null);
             if (loginName == null)
                 loginName = request.getStringAttribute(-1, 31, null);
 
-            String key = getPacketKey(_H323_conf_id, loginName);
+            String key = getPacketKey(confId, loginName);
             if (key != null)
             {
                 nasCon.setKey(key);
 
                 VoiceIpSessionRealtime session = nasCon.getSession();
                 session.setNasId(getId());
-                session.setH323ID(_H323_conf_id);
+                session.setH323ID(confId);
 
                 connections.put(key, nasCon);
 

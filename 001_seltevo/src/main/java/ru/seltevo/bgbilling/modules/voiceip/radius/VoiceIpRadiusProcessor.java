@@ -583,10 +583,10 @@ public class VoiceIpRadiusProcessor
                 // For incoming calls the result of checkRest is ignored, so the call is accepted
                 // whatever the remaining balance.
                 session.checkRest( con, getMaxTime() );
-                String _H323_conf_id = nas.getConfigId( request );
+                String confId = nas.getConfigId( request );
                 // A connection is saved only when the request carries a conference id, since
                 // accounting Stops are matched by that id.
-                if( _H323_conf_id != null )
+                if( confId != null )
                 {
                     final VoiceIpNasConnection nasCon = new VoiceIpNasConnection( session, setup, nasList, nas.getId() );
                     nas.setConnection( nasCon, request, con, connectionSet.getSlaveConnection() );
@@ -652,10 +652,10 @@ public class VoiceIpRadiusProcessor
 
                 final VoiceIpNasConnection nasCon = new VoiceIpNasConnection( session, setup, nasList, nas.getId() );
 
-                String _H323_conf_id = nas.getConfigId( request );
+                String confId = nas.getConfigId( request );
                 // Error 12 is returned if the NAS refuses to store the connection; with no
                 // conference id nothing is stored and the call is still accepted.
-                if( _H323_conf_id != null && nas.setConnection( nasCon, request, con, conSlave ) == null )
+                if( confId != null && nas.setConnection( nasCon, request, con, conSlave ) == null )
                 {
                     errorCode = 12;
                 }
@@ -865,7 +865,7 @@ public class VoiceIpRadiusProcessor
                 logger.debug( "Process accounting, flag=" + callType + " " + request.toString() );
                 final int maxTime = getMaxTime();
                 boolean connectionExists = false;
-                String _H323_conf_id = nas.getConfigId( request );
+                String confId = nas.getConfigId( request );
                 for( Iterator<VoiceIpNasConnection> iter = nas.connections().iterator(); iter.hasNext(); )
                 {
                     VoiceIpNasConnection nasCon = iter.next();
@@ -878,7 +878,7 @@ public class VoiceIpRadiusProcessor
                     {
                         iter.remove();
                     }
-                    else if( session.getH323ID().equals( _H323_conf_id ) )
+                    else if( session.getH323ID().equals( confId ) )
                     {
                         // The entry is removed before the status check, so even an already stopped
                         // connection leaves the list on a matching Stop.
@@ -891,13 +891,13 @@ public class VoiceIpRadiusProcessor
                             if( nasCon.getStatus() == NasConnection.Status.stopped )
                             {
 
-                                logger.debug( "Find connection already stopped " + _H323_conf_id );
+                                logger.debug( "Find connection already stopped " + confId );
                                 connectionExists = true;
                                 continue;
                             }
                             else
                             {
-                                logger.debug( "Stopping saved connection " + _H323_conf_id );
+                                logger.debug( "Stopping saved connection " + confId );
                                 setOperatorFromRequest( request, session );
                                 // время разговора в секундах
                                 int sessionTime = request.getIntAttribute( -1, 46, 0 );
