@@ -75,7 +75,7 @@ public class VoiceIpNasConnection extends NasConnection<VoiceIpSessionRealtime>
             {
                 session.setDisconnectCause(request.getStringAttribute(nas.getVendorCode(), 30, null)); // h323-disconnect-cause
 
-                if (((VoiceIpLogin) session.getLogin()).getUseDcFilterMode() != 1 && ignoreDC != null)
+                if (((VoiceIpLogin) session.getLogin()).getUseDcFilterMode() != VoiceIpLogin.DC_FILTER_NOT_USE && ignoreDC != null)
                 {
                     for (StringTokenizer st = new StringTokenizer(ignoreDC, ";,"); st.hasMoreTokens();)
                     {
@@ -108,7 +108,7 @@ public class VoiceIpNasConnection extends NasConnection<VoiceIpSessionRealtime>
                 VoiceIpLogin login = (VoiceIpLogin) session.getLogin();
                 // With mode 0, the account is rebuilt from all sessions of this service in the
                 // start month, and the balance is then set from that account.
-                if (login.getBalanceRecalcMode() == 0)
+                if (login.getBalanceRecalcMode() == VoiceIpLogin.RECALC_ANY_SESSION)
                 {
                     // Пересчет баланса по сесии
                     VoiceIpSessionUtils su = new VoiceIpSessionUtils(con, ((RadiusSetup) setup).getModuleId());

@@ -536,11 +536,11 @@ public class VoiceIpRadiusProcessor
         {
             // A tariff type of 0 for this call direction drops the session, yet errorCode stays 0,
             // so the call is accepted with no saved connection and no login attributes.
-            if( session.getCallType() == INCOMING_CALL && login.getInTariffType() == 0 )
+            if( session.getCallType() == INCOMING_CALL && login.getInTariffType() == VoiceIpLogin.TM_NO_TARIFICATION )
             {
                 session = null;
             }
-            else if( session.getCallType() == OUTGOING_CALL && login.getOutTariffType() == 0 )
+            else if( session.getCallType() == OUTGOING_CALL && login.getOutTariffType() == VoiceIpLogin.TM_NO_TARIFICATION )
             {
                 session = null;
             }
