@@ -670,8 +670,7 @@ public class VoiceIpRadiusProcessor
     {
         // The default max call time is 1800 s (30 minutes); it limits credit time and sets the
         // stale cutoff in accounting.
-        int maxTime = setup.getInt( "voip.max.time", 30 * 60 );
-        return maxTime;
+        return setup.getInt( "voip.max.time", 30 * 60 );
     }
 
     protected LocalEvent newRadiusAuthenticationEvent( RadiusPacket request, RadiusPacket response,
