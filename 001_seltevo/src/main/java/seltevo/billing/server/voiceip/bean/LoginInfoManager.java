@@ -63,7 +63,7 @@ public class LoginInfoManager
 
                 while(rs.next())
                 {
-                    userLoginList.add(getContractInfoFromRs(rs));
+                    userLoginList.add(getLoginInfoFromRs(rs));
                 }
             }
         }
@@ -75,31 +75,31 @@ public class LoginInfoManager
         return userLoginList;
     }
 
-    private LoginInfo getContractInfoFromRs(ResultSet rs) throws SQLException
+    private LoginInfo getLoginInfoFromRs(ResultSet rs) throws SQLException
     {
-        LoginInfo contractInfo = new LoginInfo();
+        LoginInfo loginInfo = new LoginInfo();
 
-        contractInfo.setId(rs.getInt(1));
-        contractInfo.setLogin(rs.getString(2));
+        loginInfo.setId(rs.getInt(1));
+        loginInfo.setLogin(rs.getString(2));
 
         java.sql.Date dateFrom = rs.getDate(3);
         // Empty dates stay null so callers can read them as open bounds.
         if (dateFrom != null) {
-            contractInfo.setDateFrom(new java.util.Date(dateFrom.getTime()));
+            loginInfo.setDateFrom(new java.util.Date(dateFrom.getTime()));
         } else {
-            contractInfo.setDateFrom(null);
+            loginInfo.setDateFrom(null);
         }
         java.sql.Date dateTo = rs.getDate(4);
         if (dateTo != null) {
-            contractInfo.setDateTo(new java.util.Date(dateTo.getTime()));
+            loginInfo.setDateTo(new java.util.Date(dateTo.getTime()));
         } else {
-            contractInfo.setDateTo(null);
+            loginInfo.setDateTo(null);
         }
 
-        contractInfo.setType(rs.getInt(5));
-        contractInfo.setStatus(rs.getInt(6));
-        contractInfo.setComment(rs.getString(7));
+        loginInfo.setType(rs.getInt(5));
+        loginInfo.setStatus(rs.getInt(6));
+        loginInfo.setComment(rs.getString(7));
 
-        return contractInfo;
+        return loginInfo;
     }
 }
