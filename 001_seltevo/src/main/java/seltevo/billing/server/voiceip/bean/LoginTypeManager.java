@@ -199,11 +199,11 @@ public class LoginTypeManager
             {
                 int tid = rs.getInt(1);
 
-                String _attrs = rs.getString(2);
+                String attrsText = rs.getString(2);
                 // Types with null attrs get no entry, so callers must handle a missing key.
-                if (_attrs != null)
+                if (attrsText != null)
                 {
-                    String[] attrs = _attrs.split("\\s*\n\\s*");
+                    String[] attrs = attrsText.split("\\s*\n\\s*");
 
                     List<String[]> attrList = new ArrayList<String[]>(5);
 
