@@ -94,20 +94,20 @@ public class VoiceIpLoginManager extends LoginManager {
 					}
 				});
 
-				Set<Long> z = new HashSet<Long>();
+				Set<Long> usedAliases = new HashSet<Long>();
 				// Only aliases made of digits are loaded, so each one can be read as a long.
 				PreparedStatement ps = con.prepareStatement(new StringBuilder("SELECT login_alias FROM user_alias_").append(mid).append(" WHERE login_alias regexp '^[0-9]+$'").toString());
 				ResultSet rs = ps.executeQuery();
 				while (rs.next()) {
-					z.add(rs.getLong(1));
+					usedAliases.add(rs.getLong(1));
 				}
 				rs.close();
 				ps.close();
 
 				result = new ArrayList<Long>();
-				for(long[] list:input){
-					for(long i=list[0];i<=list[1];i++){
-						if(!z.contains(i)){
+				for(long[] range:input){
+					for(long i=range[0];i<=range[1];i++){
+						if(!usedAliases.contains(i)){
 							result.add(i);
 							if(result.size()>=firstCount){
 								return result;
@@ -144,12 +144,12 @@ public class VoiceIpLoginManager extends LoginManager {
 
         try{
 	        PreparedStatement ps = con.prepareStatement(query.toString());
-	        List<Integer> intP = new LinkedList<Integer>();
-	        List<Integer> number = new ArrayList<Integer>(3000);
+	        List<Integer> freeNumbers = new LinkedList<Integer>();
+	        List<Integer> usedNumbers = new ArrayList<Integer>(3000);
 
 	        for(int i=0;i<input.length;i++){
 	        	for(int j=input[i][0];j<=input[i][1];j++){
-	        		intP.add(j);
+	        		freeNumbers.add(j);
 	        	}
 	        }
 
@@ -165,14 +165,14 @@ public class VoiceIpLoginManager extends LoginManager {
 	        	// remove a candidate.
 	        	int i=Utils.parseInt(rs.getString(1), -1);
 	        	if(i>0){
-	        		number.add(i);
+	        		usedNumbers.add(i);
 	        	}
 	        }
 	        rs.close();
 	        ps.close();
 
-	        intP.removeAll(number);
-	        return intP;
+	        freeNumbers.removeAll(usedNumbers);
+	        return freeNumbers;
         } catch (SQLException e) {
             e.printStackTrace();
             return null;
