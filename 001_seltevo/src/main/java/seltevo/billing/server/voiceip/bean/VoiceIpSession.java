@@ -541,13 +541,13 @@ public class VoiceIpSession extends Session
     private BigDecimal getZoneCost(int zoneId, int type)
     {
         // Requires the cost cache to be set beforehand. A missing entry counts as zero cost.
-        BigDecimal traffic = itemZoneCostCache.getZoneCost(login.getId(), zoneId, type);
-        if (traffic == null)
+        BigDecimal cost = itemZoneCostCache.getZoneCost(login.getId(), zoneId, type);
+        if (cost == null)
         {
-            traffic = BigDecimal.ZERO;
+            cost = BigDecimal.ZERO;
         }
 
-        return traffic;
+        return cost;
     }
 
     /**
