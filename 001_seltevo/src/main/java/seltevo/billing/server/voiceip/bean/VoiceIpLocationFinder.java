@@ -15,9 +15,9 @@ import ru.seltevo.common.TimeUtils;
  */
 public class VoiceIpLocationFinder extends LocationFinder
 {
-    public VoiceIpLocationFinder(int modeuleId)
+    public VoiceIpLocationFinder(int moduleId)
     {
-        super(modeuleId);
+        super(moduleId);
     }
 
     @Override
