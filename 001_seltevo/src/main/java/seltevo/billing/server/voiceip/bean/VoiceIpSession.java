@@ -557,7 +557,7 @@ public class VoiceIpSession extends Session
     {
         String tariff_station = null;
         // 2 - номер оппонента, 1 - свой номер
-        int tariffType = 2;
+        int tariffType = VoiceIpLogin.TM_BY_CALLED_ID;
         // Any call type that is not outgoing, including the unset -1, uses the incoming tariff
         // type.
         if( callType == OUTGOING_CALL )
@@ -567,9 +567,9 @@ public class VoiceIpSession extends Session
 
         // If the tariff type is neither 1 nor 2, the result is null, and calculate then treats the
         // parameters as invalid.
-        if( tariffType == 2 ) {
+        if( tariffType == VoiceIpLogin.TM_BY_CALLED_ID ) {
             tariff_station = getToNumber();
-        } else if( tariffType == 1 ) {
+        } else if( tariffType == VoiceIpLogin.TM_BY_CALLING_ID ) {
             tariff_station = getFromNumber();
         } else {
             tariff_station = null;
@@ -586,9 +586,9 @@ public class VoiceIpSession extends Session
         boolean result = false;
         // 0 - не тарифицировать
         if( getCallType() == OUTGOING_CALL ) {
-            result = ((VoiceIpLogin)getLogin()).getOutTariffType() != 0;
+            result = ((VoiceIpLogin)getLogin()).getOutTariffType() != VoiceIpLogin.TM_NO_TARIFICATION;
         } else {
-            result = ((VoiceIpLogin)getLogin()).getInTariffType() != 0;
+            result = ((VoiceIpLogin)getLogin()).getInTariffType() != VoiceIpLogin.TM_NO_TARIFICATION;
         }
 
         return result;
