@@ -50,7 +50,7 @@ public class VoiceIpReportUtils extends ReportUtils
                     data.appendChild(element);
                     Timestamp session_start = rs.getTimestamp("session_start");
                     element.setAttribute("type", 
-                            rs.getInt("type") == 1 ? "<<" : ">>");
+                            rs.getInt("type") == VoiceIpSession.OUTGOING_CALL ? "<<" : ">>");
                     element.setAttribute("log_id", rs.getString("lr"));
                     element.setAttribute("dest", vu.getDestTitle(rs.getInt("dest_code")));
                     element.setAttribute("session_start", TimeUtils.formatFullDate(session_start));
