@@ -434,14 +434,14 @@ public class SessionsRecalculator extends RunTask
                 // 0 - без ошибок, 1 - не найден тарифный план, 2 - не найдена цена
                 if(error!=0)
                 {
-                    if( error==1 )
+                    if( error==VoiceIpSession.TREE_NOT_FOUND )
                     {
                         report.append("\nОшибка! Не найден тарифый план для договора ").append(cu.getContractTitle(cid,true)).
                                 append("; ID => ").append(rs.getInt("id"));
                     }
                     else
                     {
-                        if( error==2 )
+                        if( error==VoiceIpSession.PRICE_NOT_FOUND )
                         {
                             report.append("\nОшибка! Не найдена цена в тарифном плане [").append("] Договор => ").
                                     append(cu.getContractTitle(cid,true)).append(session.toString());

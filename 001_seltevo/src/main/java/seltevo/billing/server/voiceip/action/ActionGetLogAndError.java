@@ -1,5 +1,6 @@
 package seltevo.billing.server.voiceip.action;
 
+import seltevo.billing.server.voiceip.bean.VoiceIpSession;
 import seltevo.billing.server.voiceip.bean.VoiceUtils;
 
 import java.sql.ResultSet;
@@ -147,7 +148,7 @@ public class ActionGetLogAndError extends seltevo.billing.server.call.action.bas
             element.setAttribute("cid", rs.getString("t2.id"));
             element.setAttribute("contract", rs.getString("t2.title"));
             element.setAttribute("comment", rs.getString("t2.comment"));
-            element.setAttribute("type", (rs.getInt("type") == 1 ? "<<" : ">>"));
+            element.setAttribute("type", (rs.getInt("type") == VoiceIpSession.OUTGOING_CALL ? "<<" : ">>"));
 
             Timestamp session_start = rs.getTimestamp("session_start");
             element.setAttribute("session_start", TimeUtils.formatFullDate(session_start));

@@ -30,7 +30,7 @@ public class ActionOperationPrefixCost extends ActionBase
         // фильтр по услуге
         int serviceId = getIntParameter("serviceId", -1);
         // фильтр по типу обслуживания
-        int callType = getIntParameter("callType", 2);
+        int callType = getIntParameter("callType", VoiceIpSession.INCOMING_CALL);
 
         // Group and service are both required. Leaving either one out gives an illegal-argument
         // error, not an unfiltered result.
