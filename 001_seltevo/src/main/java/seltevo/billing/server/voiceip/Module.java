@@ -28,8 +28,7 @@ public class Module extends seltevo.billing.server.call.Module
 {
     public String[] getServerPackages()
     {
-        String[] array = { "seltevo.billing.server.voiceip", "seltevo.billing.server.call" };
-        return array;
+        return new String[] { "seltevo.billing.server.voiceip", "seltevo.billing.server.call" };
     }
 
     @Override

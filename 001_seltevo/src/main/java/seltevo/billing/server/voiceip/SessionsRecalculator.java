@@ -205,9 +205,7 @@ public class SessionsRecalculator extends RunTask
             }
 	        if( _contractTitle != null )
 	        {
-                final String q = "SELECT id FROM contract WHERE title=?";
-
-                final PreparedStatement ps = conSlave.prepareStatement(q);
+                final PreparedStatement ps = conSlave.prepareStatement("SELECT id FROM contract WHERE title=?");
 		        ps.setString(1, _contractTitle);
                 final ResultSet rs = ps.executeQuery();
                 // When no contract matches the title, the task ends here without sending the

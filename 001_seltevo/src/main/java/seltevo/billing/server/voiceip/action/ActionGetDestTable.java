@@ -32,8 +32,7 @@ public class ActionGetDestTable  extends ActionBase {
             Element table = createElement(rootNode, "table");
             Element data = createElement(table, "data");
 
-            int records = getDests(data, mid, id, page, mask);
-            page.setRecordCount(records);
+            page.setRecordCount(getDests(data, mid, id, page, mask));
             setPageAttribute(table, page);
         }
     }

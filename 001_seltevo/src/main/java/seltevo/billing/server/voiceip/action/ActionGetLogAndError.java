@@ -182,8 +182,7 @@ public class ActionGetLogAndError extends seltevo.billing.server.call.action.bas
                 try (Statement statement = con.createStatement()) {
                     try (ResultSet nasRs = statement.executeQuery(query)) {
                         if (nasRs.next()) {
-                            String config = nasRs.getString("config");
-                            nasConfig = new Preferences(config, "\n");
+                            nasConfig = new Preferences(nasRs.getString("config"), "\n");
                             nasConfigMap.put(nasId, nasConfig);
                         }
                     }

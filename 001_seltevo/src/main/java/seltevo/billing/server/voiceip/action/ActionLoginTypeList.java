@@ -15,8 +15,7 @@ public class ActionLoginTypeList extends ActionBase {
         // A positive module id is required; the whole type list is then passed to the generic list
         // builder.
         if (mid > 0) {
-            LoginTypeManager loginTypeManager = new LoginTypeManager(con, mid);
-            buildList(rootNode, loginTypeManager.getTypeList());
+            buildList(rootNode, new LoginTypeManager(con, mid).getTypeList());
         } else {
             throw new BGIllegalArgumentException();
         }

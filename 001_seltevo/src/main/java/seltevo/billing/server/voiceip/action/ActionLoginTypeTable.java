@@ -18,8 +18,7 @@ public class ActionLoginTypeTable extends ActionBase {
         if (mid >= 0) {
             Element table = createElement(rootNode, "table");
             Element data = createElement(table, "data");
-            LoginTypeManager loginTypeManager = new LoginTypeManager(con, mid);
-            for (LoginType lt : loginTypeManager.getTypeList()) {
+            for (LoginType lt : new LoginTypeManager(con, mid).getTypeList()) {
                 Element row = createElement(data, "row");
                 row.setAttribute("id", String.valueOf(lt.getId()));
                 row.setAttribute("title", lt.getTitle());

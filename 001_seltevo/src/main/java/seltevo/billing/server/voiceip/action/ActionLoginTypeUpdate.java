@@ -35,8 +35,7 @@ public class ActionLoginTypeUpdate extends ActionBase {
             type.setFindModeAuthOut(getIntParameter("fm_auo", 0));
             // attrs has no default, so it can be null when the parameter is absent.
             type.setAttributes(getParameter("attrs"));
-            LoginTypeManager loginTypeManager = new LoginTypeManager(con, mid);
-            loginTypeManager.updateType(type);
+            new LoginTypeManager(con, mid).updateType(type);
         } else {
             throw new BGIllegalArgumentException();
         }

@@ -6,7 +6,6 @@ import seltevo.billing.server.voiceip.bean.VoiceIpSession;
 
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.List;
 
 import org.w3c.dom.Element;
 
@@ -57,8 +56,7 @@ public class ActionOperationPrefixCost extends ActionBase
             // The group is a bit number turned into a mask. For example, group 3 gives 1L << 3 =
             // 8. Group numbers of 64 or more wrap around, because the shift uses the number mod
             // 64.
-            List<VoiceIpOperatorPrefixCost> list = s.getOperatorPrefixCostTable(con, getVoiceUtils(), prefix, 1L << group, serviceId, callType);
-            for (VoiceIpOperatorPrefixCost c : list)
+            for (VoiceIpOperatorPrefixCost c : s.getOperatorPrefixCostTable(con, getVoiceUtils(), prefix, 1L << group, serviceId, callType))
             {
                 Element row = createElement(data, "row");
                 row.setAttribute("cid", String.valueOf(c.getCid()));
