@@ -54,17 +54,17 @@ public class Module extends seltevo.billing.server.call.Module
 
             if( addLogin != null )
             {
-                VoiceIpLoginManager dlu = new VoiceIpLoginManager( con, mid );
+                VoiceIpLoginManager loginManager = new VoiceIpLoginManager( con, mid );
                 if( event_.isCheck() )
                 {
-                    event_.setError( dlu.checkLoginAvailable( Setup.getSetup().getModuleSetup( mid ) ) );
+                    event_.setError( loginManager.checkLoginAvailable( Setup.getSetup().getModuleSetup( mid ) ) );
                 }
                 else
                 {
                     try
                     {
                         ModuleSetup moduleSetup = Setup.getSetup().getModuleSetup( mid );
-                        if( dlu.checkLoginAvailable( moduleSetup ) == null )
+                        if( loginManager.checkLoginAvailable( moduleSetup ) == null )
                         {
                             VoiceIpLogin login = new VoiceIpLogin();
                             login.setCid( event_.getContractId() );
@@ -78,7 +78,7 @@ public class Module extends seltevo.billing.server.call.Module
 
                             String pswd = PswdGen.generatePasswordRTU( moduleSetup );
                             login.setPswd( pswd );
-                            login = dlu.addLogin( login, moduleSetup );
+                            login = loginManager.addLogin( login, moduleSetup );
 
                             List<String[]> attributes = new ArrayList<>();
                             // Each attr element becomes an array of attribute, value and realm, in
@@ -92,7 +92,7 @@ public class Module extends seltevo.billing.server.call.Module
                                 attributes.add( attr );
                             }
                             if( attributes.size() > 0 )
-                                dlu.updateAttributes( login.getId(), attributes );
+                                loginManager.updateAttributes( login.getId(), attributes );
 
                             // The event is published only after commit, so listeners see a login
                             // that has been saved.

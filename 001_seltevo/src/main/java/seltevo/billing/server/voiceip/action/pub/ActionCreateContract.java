@@ -127,9 +127,9 @@ public class ActionCreateContract extends ActionBase
 					Pattern pat = patEmail;
 					// A configured web.register.email.param.pattern replaces the built-in email
 					// pattern and is compiled on every request.
-					final String _pat = moduleSetup.get("web.register.email.param.pattern", null);
-					if (_pat != null) {
-						pat = Pattern.compile(_pat);
+					final String patternSetting = moduleSetup.get("web.register.email.param.pattern", null);
+					if (patternSetting != null) {
+						pat = Pattern.compile(patternSetting);
 					}
 
 					if (Utils.isBlankString(email) || !pat.matcher(email).matches()) {

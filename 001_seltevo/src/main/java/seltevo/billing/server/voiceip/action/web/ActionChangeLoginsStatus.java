@@ -44,29 +44,29 @@ public class ActionChangeLoginsStatus extends ActionBase
 
         while(parameterNames.hasMoreElements())
         {
-            String attrName = parameterNames.nextElement();
+            String parameterName = parameterNames.nextElement();
 
-            if (!attrName.startsWith("status_"))
+            if (!parameterName.startsWith("status_"))
             {
                 continue;
             }
 
-            String [] val = attrName.split("_");
+            String [] nameParts = parameterName.split("_");
 
-            if (val.length < 2)
+            if (nameParts.length < 2)
             {
                 continue;
             }
 
             // A non-numeric id parses to -1 and is skipped, as is "status_" with nothing after it.
-            int id = Utils.parseInt(val[1], -1);
+            int id = Utils.parseInt(nameParts[1], -1);
 
             if (id == -1 || !contractLoginIds.contains(id))
             {
                 continue;
             }
 
-            boolean status = getBooleanParameter(attrName);
+            boolean status = getBooleanParameter(parameterName);
 
             Login login = loginManager.getLoginById(id);
 
