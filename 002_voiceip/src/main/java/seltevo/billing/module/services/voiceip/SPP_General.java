@@ -276,8 +276,7 @@ public class SPP_General extends ServicePanel {
                 period.setDateCalendar1(new GregorianCalendar());
             }
             period.setDateString2(XMLUtils.getAttribute(node, "date2", null));
-            String accessValue = XMLUtils.getAttribute(node, "status", "0");
-            access.setSelectedIndex(accessValue.equals("0") ? 0 : 1);
+            access.setSelectedIndex(XMLUtils.getAttribute(node, "status", "0").equals("0") ? 0 : 1);
             comment.setText(XMLUtils.getAttribute(node, "comment", ""));
             alias.setText(XMLUtils.getAttribute(node, "alias", ""));
             // DOM getAttribute returns an empty string, not null, when the attribute is absent.

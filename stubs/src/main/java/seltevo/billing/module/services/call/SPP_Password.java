@@ -8,7 +8,6 @@ import javax.swing.JScrollPane;
 import org.w3c.dom.Document;
 
 import ru.seltevo.bgbilling.client.util.ClientUtils;
-import seltevo.billing.module.common.Request;
 import seltevo.billing.module.common.table.BGTable;
 import seltevo.billing.module.services.ServicePanel;
 
@@ -26,8 +25,7 @@ public class SPP_Password extends ServicePanel
     @Override
     public void setData()
     {
-        Request request = loginRequest( "LoginPassword" );
-        Document doc = getDocument( request );
+        Document doc = getDocument( loginRequest( "LoginPassword" ) );
         if( ClientUtils.checkStatus( doc ) )
             table.updateData( doc.getDocumentElement() );
     }
