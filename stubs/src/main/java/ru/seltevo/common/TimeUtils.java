@@ -102,8 +102,7 @@ public class TimeUtils
 
     public static Calendar getStartMonth( Calendar date )
     {
-        Calendar result = new GregorianCalendar( date.get( Calendar.YEAR ), date.get( Calendar.MONTH ), 1 );
-        return result;
+        return new GregorianCalendar( date.get( Calendar.YEAR ), date.get( Calendar.MONTH ), 1 );
     }
 
     public static Calendar getEndMonth( Calendar date )
