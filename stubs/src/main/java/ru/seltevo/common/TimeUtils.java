@@ -119,9 +119,9 @@ public class TimeUtils
     public static float getPart( Calendar date1, Calendar date2, Calendar start, Calendar end )
     {
         long from = day( start ), to = day( end );
-        long a = date1 == null ? from : Math.max( from, day( date1 ) );
-        long b = date2 == null ? to : Math.min( to, day( date2 ) );
-        return b < a ? 0f : (float)( b - a + 1 ) / ( to - from + 1 );
+        long first = date1 == null ? from : Math.max( from, day( date1 ) );
+        long last = date2 == null ? to : Math.min( to, day( date2 ) );
+        return last < first ? 0f : (float)( last - first + 1 ) / ( to - from + 1 );
     }
 
     private static long day( Calendar date )
