@@ -23,7 +23,7 @@ import seltevo.billing.server.contract.bean.Contract;
 import seltevo.billing.server.contract.bean.ContractManager;
 
 /**
- * J14: a contract made from a pattern gets the login the pattern's voiceip item asks for.
+ * A contract made from a pattern gets the login the pattern's voiceip item asks for.
  */
 public class ModuleContractCreateTest
 {

@@ -20,7 +20,7 @@ import host.TestHost;
 import ru.seltevo.bgbilling.server.util.Setup;
 
 /**
- * J8 balances from sessions and J11 moving and wrapping logins, through the executer.
+ * Balances from sessions and moving and wrapping logins, through the executer.
  */
 public class BalanceAndMoveTest
 {

@@ -14,7 +14,7 @@ import host.TestHost;
 import ru.seltevo.bgbilling.server.util.Setup;
 
 /**
- * J3 a login's card, J4 a contract's logins, J5 a login's RADIUS attributes, through the executer.
+ * A login's card, a contract's logins, a login's RADIUS attributes, through the executer.
  */
 public class LoginActionsTest
 {

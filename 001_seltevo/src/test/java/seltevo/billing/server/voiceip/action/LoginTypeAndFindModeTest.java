@@ -11,7 +11,7 @@ import org.w3c.dom.Document;
 import host.TestHost;
 
 /**
- * J1 login types and J2 find modes through the executer.
+ * Login types and find modes through the executer.
  */
 public class LoginTypeAndFindModeTest
 {

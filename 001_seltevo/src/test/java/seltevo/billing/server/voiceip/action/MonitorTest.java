@@ -14,7 +14,7 @@ import host.TestHost;
 import ru.seltevo.common.TimeUtils;
 
 /**
- * J13 the log and error monitor (GetLogAndError) through the executer: today's sessions, the dc column by its mode.
+ * The log and error monitor (GetLogAndError) through the executer: today's sessions, the dc column by its mode.
  */
 public class MonitorTest
 {

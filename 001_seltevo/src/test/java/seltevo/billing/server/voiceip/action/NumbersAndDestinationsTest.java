@@ -14,7 +14,7 @@ import org.w3c.dom.Document;
 import host.TestHost;
 
 /**
- * J6 numbers of the older tables, J7 destinations and prices, through the executer.
+ * Numbers of the older tables, destinations and prices, through the executer.
  */
 public class NumbersAndDestinationsTest
 {

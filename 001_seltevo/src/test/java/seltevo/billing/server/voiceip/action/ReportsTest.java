@@ -19,7 +19,7 @@ import ru.seltevo.common.TimeUtils;
 import seltevo.billing.server.voiceip.bean.VoiceIpSession;
 
 /**
- * J12 session reports through the executer: a login's sessions (XML, html, csv), logins' totals, connect log.
+ * Session reports through the executer: a login's sessions (XML, html, csv), logins' totals, connect log.
  */
 public class ReportsTest
 {

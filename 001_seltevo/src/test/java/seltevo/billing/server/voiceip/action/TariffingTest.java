@@ -25,7 +25,7 @@ import seltevo.billing.server.tariff.voice.PhoneCostTariffTreeNode;
 import seltevo.billing.server.voiceip.TariffConfigTreeNode;
 
 /**
- * J9 recalculation of a month's sessions, J10 operators' prices for a prefix and J20 the
+ * Recalculation of a month's sessions, operators' prices for a prefix and the
  * module's tariff tree nodes, through the executer.
  */
 public class TariffingTest

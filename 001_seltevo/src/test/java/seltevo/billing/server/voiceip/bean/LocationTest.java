@@ -18,7 +18,7 @@ import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.module.common.extension.fias.UploadFileRow;
 import ru.seltevo.bgbilling.server.util.Setup;
 
-/** J21: the address of a number, and the upload rows. */
+/** The address of a number, and the upload rows. */
 public class LocationTest
 {
     private static int c0, c1, h5, h7, street;

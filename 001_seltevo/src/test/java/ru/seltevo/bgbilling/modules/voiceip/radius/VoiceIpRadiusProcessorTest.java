@@ -24,7 +24,7 @@ import ru.seltevo.bgbilling.modules.voiceip.radius.event.RadiusAuthenticationEve
 import seltevo.billing.server.radius.RadiusSetup;
 
 /**
- * J17, J18, J19: the module's RADIUS processor on packets read as the launcher's "radius" command
+ * The module's RADIUS processor on packets read as the launcher's "radius" command
  * reads them. Calls to 7495... cost 1.20 a minute, billed by the minute (first=60, step=60).
  */
 public class VoiceIpRadiusProcessorTest

@@ -14,7 +14,7 @@ import host.TestHost;
 import seltevo.billing.server.util.captcha.Captcha;
 
 /**
- * J16: public self-registration and the public reference book, as HTML pages.
+ * Public self-registration and the public reference book, as HTML pages.
  */
 public class RegistrationTest
 {

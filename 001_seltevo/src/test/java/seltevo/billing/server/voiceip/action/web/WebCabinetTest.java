@@ -17,7 +17,7 @@ import host.TestHost;
 import seltevo.billing.server.voiceip.action.ReportsTest;
 
 /**
- * J15 the web cabinet through the web endpoint (and the admin LoginDirect through the executer).
+ * The web cabinet through the web endpoint (and the admin LoginDirect through the executer).
  */
 public class WebCabinetTest
 {
