@@ -72,7 +72,7 @@ public class LocationTest
     }
 
     @Test
-    public void job() throws Exception
+    public void addressAndUploadRowOfTheSameNumber() throws Exception
     {
         assertEquals( "find=true cid=" + c0 + " house=" + h5 + " guid=guid-5 entrance=1 floor=2 room=12", find( "200001" ) );
         assertTrue( upload().contains( "200001;guid-5;5;;;2;0;1;2;12;;1;2;Ivanov;Ivan;Ivanovich;01.02.1980;Lenina 5-12;;;7;" + street + ";0" ) );

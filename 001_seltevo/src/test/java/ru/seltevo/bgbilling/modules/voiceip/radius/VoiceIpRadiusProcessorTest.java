@@ -125,7 +125,7 @@ public class VoiceIpRadiusProcessorTest
     }
 
     @Test
-    public void j17OutgoingCallIsAcceptedWithCreditAndLoginAttributes() throws Exception
+    public void outgoingCallIsAcceptedWithCreditAndLoginAttributes() throws Exception
     {
         int lid = login( contract( "10" ), 5001, typeMain, "555001" );
         sql( "INSERT INTO user_attr_1 (lid, attribute, value) VALUES (?, 'Idle-Timeout', '60')", lid );
@@ -144,7 +144,7 @@ public class VoiceIpRadiusProcessorTest
     }
 
     @Test
-    public void j18StopOfSavedConnectionWritesSessionAndBalance() throws Exception
+    public void stopOfSavedConnectionWritesSessionAndBalance() throws Exception
     {
         int cid = contract( "10" );
         int lid = login( cid, 5002, typeMain, null );
@@ -159,7 +159,7 @@ public class VoiceIpRadiusProcessorTest
     }
 
     @Test
-    public void j19StatusAfterARun() throws Exception
+    public void statusAfterARun() throws Exception
     {
         login( contract( "10" ), 5003, typeMain, null );
         VoiceIpRadiusProcessor processor = processor();
