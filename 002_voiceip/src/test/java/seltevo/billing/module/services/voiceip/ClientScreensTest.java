@@ -28,7 +28,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import host.TestHost;
-import ru.seltevo.bgbilling.client.util.ClientUtils;
 import ru.seltevo.bgbilling.kernel.contract.pattern.client.PatternModuleTabPanel;
 import ru.seltevo.common.XMLUtils;
 import seltevo.billing.module.common.Request;
