@@ -91,8 +91,7 @@ public class ClientScreensTest
         answers.put( "ContractInfo", "<data status='ok'><table><data><row f0='12' f1='100' f2='200' f3='01.01.2024 - '"
             + " f4='по умолчанию' f5='разрешен' f6=''/></data></table></data>" );
         ServicePropertiesPanel panel = new ServicePropertiesPanel();
-        SPP_ConnectLimit limitTab = new SPP_ConnectLimit();
-        panel.editorsTabbedPane.addTab( "limit", limitTab );
+        panel.editorsTabbedPane.addTab( "limit", new SPP_ConnectLimit() );
         panel.init( "voiceip", 1, 5 );
         panel.setData();
 

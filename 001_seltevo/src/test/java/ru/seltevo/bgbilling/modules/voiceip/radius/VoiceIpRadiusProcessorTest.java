@@ -139,8 +139,7 @@ public class VoiceIpRadiusProcessorTest
         assertEquals( 60, response.getIntAttribute( -1, 28, 0 ) );
         assertEquals( 3600, response.getIntAttribute( -1, 27, 0 ) );
         assertEquals( "555001", response.getStringAttribute( -1, 18, null ) );
-        RadiusAuthenticationEvent event = events.get( events.size() - 1 );
-        assertEquals( "2 0 " + lid, value( "SELECT CONCAT_WS(' ', code, error, lid) FROM radius_log_1 WHERE id=?", event.getLogRecordId() ) );
+        assertEquals( "2 0 " + lid, value( "SELECT CONCAT_WS(' ', code, error, lid) FROM radius_log_1 WHERE id=?", events.get( events.size() - 1 ).getLogRecordId() ) );
     }
 
     @Test
