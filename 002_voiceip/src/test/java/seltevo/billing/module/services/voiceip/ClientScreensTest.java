@@ -68,16 +68,16 @@ public class ClientScreensTest
         sent.clear();
 
         assertTrue( general.updateData() );
-        Map<String, String> p = sent.get( 0 );
-        assertEquals( "UpdateLoginInfo", p.get( "action" ) );
-        assertEquals( "7", p.get( "lid" ) );
-        assertEquals( "5", p.get( "cid" ) );
-        assertEquals( "01.02.2024", p.get( "date1" ) );
-        assertEquals( "3", p.get( "type" ) );
-        assertEquals( "1", p.get( "access" ) );
-        assertEquals( "c", p.get( "comment" ) );
-        assertEquals( "200 201", p.get( "alias" ) );
-        assertFalse( p.containsKey( "login_pswd" ) );
+        Map<String, String> params = sent.get( 0 );
+        assertEquals( "UpdateLoginInfo", params.get( "action" ) );
+        assertEquals( "7", params.get( "lid" ) );
+        assertEquals( "5", params.get( "cid" ) );
+        assertEquals( "01.02.2024", params.get( "date1" ) );
+        assertEquals( "3", params.get( "type" ) );
+        assertEquals( "1", params.get( "access" ) );
+        assertEquals( "c", params.get( "comment" ) );
+        assertEquals( "200 201", params.get( "alias" ) );
+        assertFalse( params.containsKey( "login_pswd" ) );
 
         field( general, "jPasswordField1", JPasswordField.class ).setText( "secret1" );
         field( general, "jPasswordField2", JPasswordField.class ).setText( "secret2" );
@@ -95,10 +95,10 @@ public class ClientScreensTest
         panel.init( "voiceip", 1, 5 );
         panel.setData();
 
-        Map<String, String> p = sent.get( 0 );
-        assertEquals( "ContractInfo", p.get( "action" ) );
-        assertEquals( "5", p.get( "cid" ) );
-        assertFalse( p.containsKey( "actualItemsDate" ) );
+        Map<String, String> params = sent.get( 0 );
+        assertEquals( "ContractInfo", params.get( "action" ) );
+        assertEquals( "5", params.get( "cid" ) );
+        assertFalse( params.containsKey( "actualItemsDate" ) );
         BGTable table = find( panel, BGTable.class );
         assertEquals( 1, table.getRowCount() );
         assertEquals( "100", table.getValueAt( 0, 1 ) );
@@ -170,11 +170,11 @@ public class ClientScreensTest
         editor.title.setText( "  Москва " );
         editor.bGControlPanel_05_actionPerformed( new ActionEvent( editor, 0, "ok" ) );
 
-        Map<String, String> p = sent.get( 0 );
-        assertEquals( "UpdateDestinationTitle", p.get( "action" ) );
-        assertEquals( "1", p.get( "mid" ) );
-        assertEquals( "new", p.get( "id" ) );
-        assertEquals( "Москва", p.get( "title" ) );
+        Map<String, String> params = sent.get( 0 );
+        assertEquals( "UpdateDestinationTitle", params.get( "action" ) );
+        assertEquals( "1", params.get( "mid" ) );
+        assertEquals( "new", params.get( "id" ) );
+        assertEquals( "Москва", params.get( "title" ) );
         assertFalse( editor.isVisible() );
     }
 
