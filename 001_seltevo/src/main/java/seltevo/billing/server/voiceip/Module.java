@@ -61,47 +61,40 @@ public class Module extends seltevo.billing.server.call.Module
                 }
                 else
                 {
-                    try
+                    ModuleSetup moduleSetup = Setup.getSetup().getModuleSetup( mid );
+                    if( loginManager.checkLoginAvailable( moduleSetup ) == null )
                     {
-                        ModuleSetup moduleSetup = Setup.getSetup().getModuleSetup( mid );
-                        if( loginManager.checkLoginAvailable( moduleSetup ) == null )
+                        VoiceIpLogin login = new VoiceIpLogin();
+                        login.setCid( event_.getContractId() );
+                        login.setDate1( new Date() );
+                        login.setComment( "" );
+                        // With access="0" the status is set to true; a missing or other value
+                        // gives false.
+                        login.setStatus( Utils.parseInt( addLogin.getAttribute( "access" ), 1 ) == 0 );
+                        login.setObjectId( 0 );
+                        login.setType( Utils.parseInt( addLogin.getAttribute( "type" ), 1 ) );
+
+                        String pswd = PswdGen.generatePasswordRTU( moduleSetup );
+                        login.setPswd( pswd );
+                        login = loginManager.addLogin( login, moduleSetup );
+
+                        List<String[]> attributes = new ArrayList<>();
+                        // Each attr element becomes an array of attribute, value and realm, in
+                        // that order.
+                        for( Element attribute : XMLUtils.selectElements( addLogin, "attributes/table/data/attr" ) )
                         {
-                            VoiceIpLogin login = new VoiceIpLogin();
-                            login.setCid( event_.getContractId() );
-                            login.setDate1( new Date() );
-                            login.setComment( "" );
-                            // With access="0" the status is set to true; a missing or other value
-                            // gives false.
-                            login.setStatus( Utils.parseInt( addLogin.getAttribute( "access" ), 1 ) == 0 );
-                            login.setObjectId( 0 );
-                            login.setType( Utils.parseInt( addLogin.getAttribute( "type" ), 1 ) );
-
-                            String pswd = PswdGen.generatePasswordRTU( moduleSetup );
-                            login.setPswd( pswd );
-                            login = loginManager.addLogin( login, moduleSetup );
-
-                            List<String[]> attributes = new ArrayList<>();
-                            // Each attr element becomes an array of attribute, value and realm, in
-                            // that order.
-                            for( Element attribute : XMLUtils.selectElements( addLogin, "attributes/table/data/attr" ) )
-                            {
-                                String[] attr = new String[3];
-                                attr[0] = attribute.getAttribute( "attribute" );
-                                attr[1] = attribute.getAttribute( "value" );
-                                attr[2] = attribute.getAttribute( "realm" );
-                                attributes.add( attr );
-                            }
-                            if( attributes.size() > 0 )
-                                loginManager.updateAttributes( login.getId(), attributes );
-
-                            // The event is published only after commit, so listeners see a login
-                            // that has been saved.
-                            ctx.publishAfterCommit( new LoginUpdateEvent( event_.getUserId(), mid, login ) );
+                            String[] attr = new String[3];
+                            attr[0] = attribute.getAttribute( "attribute" );
+                            attr[1] = attribute.getAttribute( "value" );
+                            attr[2] = attribute.getAttribute( "realm" );
+                            attributes.add( attr );
                         }
-                    }
-                    catch( Exception e )
-                    {
-                        throw e;
+                        if( attributes.size() > 0 )
+                            loginManager.updateAttributes( login.getId(), attributes );
+
+                        // The event is published only after commit, so listeners see a login
+                        // that has been saved.
+                        ctx.publishAfterCommit( new LoginUpdateEvent( event_.getUserId(), mid, login ) );
                     }
                 }
             }
