@@ -175,7 +175,7 @@ public abstract class AbstractRadiusProcessor<C extends NasConnection<?>, N exte
     /**
      * The full authentication: the login (14 when none), its password (2), the login and
      * contract (checkLoginAndContract), the balance against the contract's limit (4), then the
-     * module's authorization. The flag is the host's; the module always asks for the full check.
+     * module's authorization. The flag is the host's, and this stand-in does not read it.
      */
     protected int authenticationImpl( RadiusListenerWorker<?> req, N nas, RadiusSession<N, P> session, RadiusPacket request,
                                       RadiusPacket response, ConnectionSet connectionSet, int logRecordId, boolean flag )
