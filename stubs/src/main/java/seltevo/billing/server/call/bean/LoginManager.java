@@ -19,6 +19,7 @@ import java.util.Set;
 import seltevo.billing.server.util.MonthForRecalc;
 import seltevo.billing.server.util.db.TableCopier;
 
+import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.common.Preferences;
 import ru.seltevo.common.TimeUtils;
 import ru.seltevo.common.Utils;
@@ -93,9 +94,7 @@ public class LoginManager
             ps.setString( 6, login.getComment() );
             ps.setInt( 7, login.getObjectId() );
             ps.executeUpdate();
-            ResultSet rs = ps.getGeneratedKeys();
-            rs.next();
-            return getLoginById( rs.getInt( 1 ) );
+            return getLoginById( ServerUtils.lastInsertId( ps ) );
         }
         catch( SQLException e )
         {

@@ -22,6 +22,7 @@ import ru.seltevo.bgbilling.common.BGMessageException;
 import ru.seltevo.bgbilling.kernel.container.managed.ServerContext;
 import ru.seltevo.bgbilling.kernel.event.events.system.ContractCreateEvent;
 import ru.seltevo.bgbilling.kernel.module.server.ModuleCache;
+import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.common.TimeUtils;
 import ru.seltevo.common.XMLUtils;
 
@@ -94,9 +95,7 @@ public class ContractManager implements AutoCloseable
             ps.setDate( 3, TimeUtils.convertCalendarToSqlDate( date ) );
             ps.setInt( 4, patternId );
             ps.executeUpdate();
-            ResultSet rs = ps.getGeneratedKeys();
-            rs.next();
-            cid = rs.getInt( 1 );
+            cid = ServerUtils.lastInsertId( ps );
         }
         if( title == null )
         {
